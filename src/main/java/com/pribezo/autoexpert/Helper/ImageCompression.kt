@@ -24,7 +24,7 @@ class ImageCompression(
      * JPEG.
      */
     fun resizeImageFile(file: File, width: Int, height: Int) {
-        val tempImageLoc = AppConstants.getTempImageLocation()
+        val tempImageLoc = AppConstants.tempImageLocation
         if (!File(tempImageLoc).exists()) File(tempImageLoc).mkdirs()
         // Names come from the millisecond clock, so two calls in the same millisecond would share
         // one output file.

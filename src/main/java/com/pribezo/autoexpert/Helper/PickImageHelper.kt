@@ -263,6 +263,8 @@ class PickImageHelper(val context: Context,
 
     private inner class DownloadCompletionListener : DownloadDriveImage.OnDownloadCompletedListener {
         override fun onCompleted(imagePath: String) {
+            tempPath = imagePath
+            ImageCompression(context, CompressCompleteListener()).resizeImageFile(File(imagePath), imageWidth, imageHeight)
         }
 
         override fun onError() {

@@ -257,7 +257,7 @@ class DetailsActivity : AppCompatActivity() {
     private fun loadImagesList() {
         // Signature entries are kept out of the grid. Any stored .mp4, matched ignoring case,
         // turns off the video option. This method never sets the flag back to true.
-        var items = MyApplication.instance.userPreferences.getIntimationUploadingList(intimationModel.id!!)
+        var items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationModel.id!!)
         itemsList.clear()
         for (model in items) {
             Log.e(TAG, " loadImagesList " + model.localUrl + "  ** " + model.imageUrl)
@@ -339,9 +339,9 @@ class DetailsActivity : AppCompatActivity() {
                 }
 
                 itemsList.get(selectedPosition).laltitude =
-                    MyApplication.instance.userPreferences.getUserLatitude()
+                    MyApplication.instance.getUserPreferences().getUserLatitude()
                 itemsList.get(selectedPosition).longitude =
-                    MyApplication.instance.userPreferences.getUserLongitude()
+                    MyApplication.instance.getUserPreferences().getUserLongitude()
                 itemsList.get(selectedPosition).createdAt =
                     MyApplication.instance.getDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss")
                 itemsList.get(selectedPosition).formattedTime =
@@ -374,9 +374,9 @@ class DetailsActivity : AppCompatActivity() {
                 itemsList.get(selectedPosition).localUrl = file.getPath()
 
                 itemsList.get(selectedPosition).laltitude =
-                    MyApplication.instance.userPreferences.getUserLatitude()
+                    MyApplication.instance.getUserPreferences().getUserLatitude()
                 itemsList.get(selectedPosition).longitude =
-                    MyApplication.instance.userPreferences.getUserLongitude()
+                    MyApplication.instance.getUserPreferences().getUserLongitude()
                 itemsList.get(selectedPosition).createdAt =
                     MyApplication.instance.getDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss")
                 itemsList.get(selectedPosition).formattedTime =
@@ -405,7 +405,7 @@ class DetailsActivity : AppCompatActivity() {
             // The new entry's typeId is one more than the highest numeric typeId already stored;
             // typeIds that do not parse as integers are skipped. For example, typeIds "0", "1",
             // "3" and "sig" give "4", and a list with no numeric typeId gives "0".
-            val items = MyApplication.instance.userPreferences.getIntimationUploadingList(intimationModel.id!!)
+            val items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationModel.id!!)
             var lastIndex = -1
             for (model in items) {
                 try {
@@ -427,9 +427,9 @@ class DetailsActivity : AppCompatActivity() {
             model.intimationId = intimationModel.id!!
             model.localUrl = stringpath
             model.laltitude =
-                MyApplication.instance.userPreferences.getUserLatitude()
+                MyApplication.instance.getUserPreferences().getUserLatitude()
             model.longitude =
-                MyApplication.instance.userPreferences.getUserLongitude()
+                MyApplication.instance.getUserPreferences().getUserLongitude()
             model.createdAt =
                 MyApplication.instance.getDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss")
             model.formattedTime =
@@ -440,7 +440,7 @@ class DetailsActivity : AppCompatActivity() {
             (items as ArrayList<IntimationImageModel>).add(items.size - 1, model)
             // The model was inserted one slot before the end, so whatever entry was last, normally
             // the signature, stays last. performSubmit depends on that order.
-            MyApplication.instance.userPreferences.storeIntimationUploadingList(intimationModel.id!!, items)
+            MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationModel.id!!, items)
 
             itemsList.add(model)
             findViewById<RecyclerView>(R.id.gridView).adapter!!.notifyItemInserted(itemsList.size - 1)
@@ -582,18 +582,18 @@ class DetailsActivity : AppCompatActivity() {
                 (findViewById<RecyclerView>(R.id.gridView).adapter as  GridListAdapter).removeBitmap(index)
 
                 findViewById<RecyclerView>(R.id.gridView).adapter!!.notifyItemChanged(index)
-                var items = MyApplication.instance.userPreferences.getIntimationUploadingList(itemsList[index].intimationId)
+                var items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(itemsList[index].intimationId)
                 (items as ArrayList<IntimationImageModel>).set(index,itemsList[index])
-                MyApplication.instance.userPreferences.storeIntimationUploadingList(itemsList[index].intimationId,items)
+                MyApplication.instance.getUserPreferences().storeIntimationUploadingList(itemsList[index].intimationId,items)
 
 
             }else{
                 if(itemsList[index].imageUrl.contains(".mp4")||itemsList[index].localUrl.contains(".mp4")) {
                     showVideoOption = true
                 }
-                var items = MyApplication.instance.userPreferences.getIntimationUploadingList(itemsList[index].intimationId)
+                var items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(itemsList[index].intimationId)
                 (items as ArrayList<IntimationImageModel>).removeAt(index)
-                MyApplication.instance.userPreferences.storeIntimationUploadingList(itemsList[index].intimationId,items)
+                MyApplication.instance.getUserPreferences().storeIntimationUploadingList(itemsList[index].intimationId,items)
                 (findViewById<RecyclerView>(R.id.gridView).adapter as  GridListAdapter).removeBitmap(index)
                 // This runs only after the stored list has been written, because the lines above
                 // still read intimationId from itemsList[index]. Removing earlier would read the
@@ -632,7 +632,7 @@ class DetailsActivity : AppCompatActivity() {
 
         // Expects a non-empty stored list whose last entry is the signature. Every entry before it
         // must be UPLOADED.
-        var items = MyApplication.instance.userPreferences.getIntimationUploadingList(intimationModel.id!!)
+        var items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationModel.id!!)
         var isImageAllUploaded: Boolean = true
         for (i in 0 until (items.size-1)) {
             if(items[i].status != UPLOADED){
@@ -666,7 +666,7 @@ class DetailsActivity : AppCompatActivity() {
     }
 
     private fun clearLocalImages(){
-        var items = MyApplication.instance.userPreferences.getIntimationUploadingList(intimationModel.id!!)
+        var items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationModel.id!!)
         for (model in items) {
             // Entries with an empty localUrl have no file to delete.
             if(model.localUrl!="" && File(model.localUrl).exists())
@@ -682,7 +682,7 @@ class DetailsActivity : AppCompatActivity() {
             // file paths through that list.
             clearLocalImages()
 
-            MyApplication.instance.userPreferences.storeIntimationUploadingList(intimationModel.id!!,
+            MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationModel.id!!,
                 ArrayList<IntimationImageModel>())
 
             finishScreen(Activity.RESULT_OK)

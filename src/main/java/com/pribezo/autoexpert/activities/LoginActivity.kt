@@ -65,7 +65,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
         // The back dialog appears only while the backDialog preference is false.
-        if(!MyApplication.instance.userPreferences.backDialog) {
+        if(!MyApplication.instance.getUserPreferences().backDialog) {
             BackDialog().showBackDialog(this, this)
         }
     }

@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.regex.Pattern
 import android.location.Location
+import android.os.Looper
 
 class MainActivity : AppCompatActivity() {
 
@@ -65,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         findViewById<CustomTextView>(R.id.user_name).text =
-            MyApplication.getInstance().getUserPreferences().getUserInfo().name ?: ""
+            MyApplication.instance.getUserPreferences().getUserInfo().name ?: ""
 
         findViewById<RecyclerView>(R.id.listView).layoutManager = LinearLayoutManager(this)
 
@@ -99,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         //Location
-        MyApplication.getInstance().getLocation()
+        MyApplication.instance.getLocation()
         defineLocationCallBack()
         startLocationUpdates()
 
@@ -132,11 +133,11 @@ class MainActivity : AppCompatActivity() {
         // and the adapter is notified afterwards.
         itemsList.clear()
 
-        val intimationsList = MyApplication.getInstance().getUserPreferences().getIntimationsList()
+        val intimationsList = MyApplication.instance.getUserPreferences().intimationsList
 
         // Checked once, before the loop, so the status reset and the start-or-notify choice at the
         // end use the same answer.
-        val isServiceRunning = MyApplication.getInstance().isServiceRunning(UploadService::class.java)
+        val isServiceRunning = MyApplication.instance.isServiceRunning(UploadService::class.java)
         for (model in intimationsList) {
 
             // Upload state is rewritten only when UploadService is not running: every stored image
@@ -144,7 +145,7 @@ class MainActivity : AppCompatActivity() {
             // is started below.
             if (!isServiceRunning) {
                 //set uploading images to hold status
-                val imageList = MyApplication.getInstance().getUserPreferences()
+                val imageList = MyApplication.instance.getUserPreferences()
                     .getIntimationUploadingList(model.id!!)
 
                 for (count in imageList.indices) {
@@ -153,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                MyApplication.getInstance().getUserPreferences()
+                MyApplication.instance.getUserPreferences()
                     .storeIntimationUploadingList(model.id!!, imageList)
             }
 
@@ -252,7 +253,7 @@ class MainActivity : AppCompatActivity() {
         // With no stored upload list for this intimation, images are fetched first;
         // FetchIntimationImages calls this method again on success. Otherwise the details screen
         // opens directly with the selected model.
-        if (MyApplication.getInstance().getUserPreferences()
+        if (MyApplication.instance.getUserPreferences()
                 .getIntimationUploadingList(itemsList[selectedPosition].id!!).isEmpty()
         ) {
             progressDialog = CustomProgressDialog(this)
@@ -300,7 +301,7 @@ class MainActivity : AppCompatActivity() {
             if (progressDialog != null)
                 progressDialog?.hideDialog()
 
-            MyApplication.getInstance().logout()
+            MyApplication.instance.logout()
             LoginActivity.start(this@MainActivity, null)
         }
 
@@ -422,22 +423,24 @@ class MainActivity : AppCompatActivity() {
         })
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        fusedLocationClient?.requestLocationUpdates(mLocationRequest!!, locationCallback!!, Looper.getMainLooper())
 
         // The last known location can be null, in which case nothing is stored or sent.
         fusedLocationClient?.getLastLocation()?.addOnSuccessListener(OnSuccessListener<Location> {
             // Got last known location. In some rare situations this can be null.
             if (it != null) {
-                MyApplication.getInstance().getUserPreferences().setUserLatitude(it.latitude.toString())
-                MyApplication.getInstance().getUserPreferences().setUserLongitude(it.longitude.toString())
+                MyApplication.instance.getUserPreferences().setUserLatitude(it.latitude.toString())
+                MyApplication.instance.getUserPreferences().setUserLongitude(it.longitude.toString())
 
                 // No listener is given, so the upload result is not handled here.
                 val apiRequest = ServiceRequest(null)
-                apiRequest.uploadLocationRequest(MyApplication.getInstance().getUserPreferences().getUserLatitude(), MyApplication.getInstance().getUserPreferences().getUserLongitude())
+                apiRequest.uploadLocationRequest(MyApplication.instance.getUserPreferences().getUserLatitude(), MyApplication.instance.getUserPreferences().getUserLongitude())
             }
         })
     }
 
     private fun stopLocationUpdates() {
+        locationCallback?.let { fusedLocationClient?.removeLocationUpdates(it) }
     }
 
     private fun defineLocationCallBack() {
@@ -450,8 +453,8 @@ class MainActivity : AppCompatActivity() {
                 // Each location overwrites the stored pair, so the last one in the batch is what
                 // remains.
                 for (location in locationResult.locations) {
-                    MyApplication.getInstance().getUserPreferences().setUserLatitude(location.latitude.toString())
-                    MyApplication.getInstance().getUserPreferences().setUserLongitude(location.longitude.toString())
+                    MyApplication.instance.getUserPreferences().setUserLatitude(location.latitude.toString())
+                    MyApplication.instance.getUserPreferences().setUserLongitude(location.longitude.toString())
                 }
             }
         }

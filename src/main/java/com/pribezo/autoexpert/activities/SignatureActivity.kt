@@ -63,7 +63,7 @@ class SignatureActivity : AppCompatActivity() {
 
         // Takes the first signature entry stored for this intimation. If there is none, the fresh
         // model keeps an empty typeId, which uploadSignature treats as a new entry.
-        for (imageModel in MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)) {
+        for (imageModel in MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)) {
             if (imageModel.isSignature) {
                 intimationImageModel = imageModel
                 break
@@ -94,10 +94,10 @@ class SignatureActivity : AppCompatActivity() {
                     override fun onConfirm() {
                         // An id of 0 means the server never returned an id for this image, so only
                         // the local state is reset.
-                        if (intimationImageModel.getId() != 0) {
+                        if (intimationImageModel.id != 0) {
                             progressDialog = CustomProgressDialog(this@SignatureActivity)
                             progressDialog!!.displayDialog()
-                            ServiceRequest(DeleteImageListener()).deleteIntimationImageRequest(0, intimationImageModel.getId().toString())
+                            ServiceRequest(DeleteImageListener()).deleteIntimationImageRequest(0, intimationImageModel.id.toString())
                         } else {
                             onDeletionCompleted()
                         }
@@ -125,11 +125,11 @@ class SignatureActivity : AppCompatActivity() {
                         }
                     }
                 } else if (intimationImageModel.status == 2) {
-                    val imageList = MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)
+                    val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
                     intimationImageModel.status = 1
                     intimationImageModel.position = imageList.size - 1
                     (imageList as ArrayList<IntimationImageModel>)[imageList.size - 1] = intimationImageModel
-                    MyApplication.getInstance().userPreferences.storeIntimationUploadingList(intimationId, imageList)
+                    MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, imageList)
                     setUI()
                     EventBus.getDefault().post(EventMessage(11, intimationImageModel))
                 }
@@ -195,7 +195,7 @@ class SignatureActivity : AppCompatActivity() {
             // Only updates for this intimation's last list slot are applied, because the signature
             // is kept as the last entry.
             if (intimationId == eventMessage.extra as String) {
-                val imageList = MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)
+                val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
                 val imageModel = eventMessage.message as IntimationImageModel
 
                 if (imageModel.position == imageList.size - 1) {
@@ -231,7 +231,7 @@ class SignatureActivity : AppCompatActivity() {
             signature_view.clearCanvas()
 
             Log.e("TAG", "IMAGE PATH : " + path)
-            val imageList = MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)
+            val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
 
             var isNew = false
             // An empty typeId marks a signature not yet in the list. For example, with 4 stored
@@ -244,12 +244,12 @@ class SignatureActivity : AppCompatActivity() {
             intimationImageModel.intimationId = intimationId
             intimationImageModel.localUrl = path
             // The "laltitude" spelling is the model's own field name.
-            intimationImageModel.laltitude = MyApplication.getInstance().userPreferences.userLatitude
-            intimationImageModel.longitude = MyApplication.getInstance().userPreferences.userLongitude
+            intimationImageModel.laltitude = MyApplication.instance.getUserPreferences().getUserLatitude()
+            intimationImageModel.longitude = MyApplication.instance.getUserPreferences().getUserLongitude()
             // createdAt uses a sortable yyyy-MM-dd format, while formattedTime holds the
             // dd-MMM-yyyy form.
-            intimationImageModel.createdAt = MyApplication.getInstance().getDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss")
-            intimationImageModel.formattedTime = MyApplication.getInstance().getDate(System.currentTimeMillis(), "dd-MMM-yyyy HH:mm:ss")
+            intimationImageModel.createdAt = MyApplication.instance.getDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss")
+            intimationImageModel.formattedTime = MyApplication.instance.getDate(System.currentTimeMillis(), "dd-MMM-yyyy HH:mm:ss")
             intimationImageModel.isSignature = true
 
             intimationImageModel.status = 1
@@ -257,13 +257,13 @@ class SignatureActivity : AppCompatActivity() {
             if (isNew) {
                 intimationImageModel.position = imageList.size
                 (imageList as ArrayList<IntimationImageModel>).add(intimationImageModel)
-                MyApplication.getInstance().userPreferences.storeIntimationUploadingList(intimationId, imageList)
+                MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, imageList)
             } else {
                 // An existing signature overwrites the last slot, which keeps position equal to
                 // size - 1.
                 intimationImageModel.position = imageList.size - 1
                 (imageList as ArrayList<IntimationImageModel>)[imageList.size - 1] = intimationImageModel
-                MyApplication.getInstance().userPreferences.storeIntimationUploadingList(intimationId, imageList)
+                MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, imageList)
             }
             setUI()
 
@@ -309,7 +309,7 @@ class SignatureActivity : AppCompatActivity() {
     }
 
     fun performSubmit() {
-        val uploadingList = MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)
+        val uploadingList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
 
         var isAllUploaded = true
         // An empty list leaves isAllUploaded true, so closing is offered even with no images.
@@ -339,19 +339,19 @@ class SignatureActivity : AppCompatActivity() {
      * back to the last slot.
      */
     fun onDeletionCompleted() {
-        intimationImageModel.setId(0)
+        intimationImageModel.id = 0
         intimationImageModel.status = 0
         intimationImageModel.imageUrl = ""
         intimationImageModel.localUrl = ""
         intimationImageModel.formattedTime = ""
-        val imageList = MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)
+        val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
         (imageList as ArrayList<IntimationImageModel>)[imageList.size - 1] = intimationImageModel
-        MyApplication.getInstance().userPreferences.storeIntimationUploadingList(intimationId, imageList)
+        MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, imageList)
         setUI()
     }
 
     private fun clearLocalImages() {
-        val imageList = MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)
+        val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
         for (imageModel in imageList) {
             if (imageModel.localUrl != "") {
                 if (File(imageModel.localUrl).exists()) {
@@ -372,7 +372,7 @@ class SignatureActivity : AppCompatActivity() {
             // Local files must be deleted before the stored list is emptied, because their paths
             // are read from that list.
             clearLocalImages()
-            MyApplication.getInstance().userPreferences.storeIntimationUploadingList(intimationId, ArrayList<IntimationImageModel>())
+            MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, ArrayList<IntimationImageModel>())
             finishScreen(Activity.RESULT_OK, null)
         }
     }
@@ -394,7 +394,7 @@ class SignatureActivity : AppCompatActivity() {
             progress_view.visibility = View.GONE
 
             val response = `object` as JSONObject
-            val imageList = MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)
+            val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
             // The signature is assumed to occupy the last slot of the stored list.
             val uploadedPosition = imageList.size - 1
             Log.e("TAG", "Uploaded Position : " + uploadedPosition)
@@ -405,23 +405,23 @@ class SignatureActivity : AppCompatActivity() {
             }
             imageList[uploadedPosition].imageUrl = response.getString("url")
             if (response.has("id")) {
-                intimationImageModel.setId(response.getInt("id"))
-                imageList[uploadedPosition].setId(response.getInt("id"))
+                intimationImageModel.id = response.getInt("id")
+                imageList[uploadedPosition].id = response.getInt("id")
             }
-            MyApplication.getInstance().userPreferences.storeIntimationUploadingList(intimationId, imageList)
+            MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, imageList)
             setUI()
         }
 
         override fun onError(errorMessage: String) {
             progress_view.visibility = View.GONE
 
-            val imageList = MyApplication.getInstance().userPreferences.getIntimationUploadingList(intimationId)
+            val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
             val uploadedPosition = imageList.size - 1
             Log.e("TAG", "Failed Position : " + uploadedPosition)
             // Status 2 keeps the captured image on screen so the UPLOAD button can retry it.
             imageList[uploadedPosition].status = 2
             intimationImageModel.status = 2
-            MyApplication.getInstance().userPreferences.storeIntimationUploadingList(intimationId, imageList)
+            MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, imageList)
 
             setUI()
             CustomDialog(this@SignatureActivity).showDialog(errorMessage)

@@ -36,11 +36,11 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.splash_activity)
         // Throws if the theme supplies no support action bar.
         supportActionBar!!.hide()
-        if (MyApplication.instance.userPreferences.loginStatus)
+        if (MyApplication.instance.getUserPreferences().loginStatus)
             splashTimeOut = 500
 
         Handler().postDelayed({
-            if (MyApplication.instance.userPreferences.loginStatus) {
+            if (MyApplication.instance.getUserPreferences().loginStatus) {
                 // Below Android M, location permission is granted at install time, so no runtime
                 // prompt is needed.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

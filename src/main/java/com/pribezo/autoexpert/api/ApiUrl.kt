@@ -34,6 +34,6 @@ object ApiUrl {
 
 
     private fun getServer(): String {
-        return "https://inspection-service.example/api"
+        return System.getProperty("api.server", "https://inspection-service.example/api")
     }
 }

@@ -22,7 +22,7 @@ class UploadSignatureRequest(private val apiResponseListener: ApiResponseListene
 
     fun uploadSignatureRequest(intimationImageModel: IntimationImageModel) {
         // Without a network the listener gets the localized message and no request is built.
-        if(!isNetworkAvailable()){
+        if(!isNetworkAvailable){
             apiResponseListener?.onError(MyApplication.instance.resources.getString(R.string.network_not_available_message))
             return
         }

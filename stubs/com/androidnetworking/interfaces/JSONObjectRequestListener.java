@@ -1,0 +1,13 @@
+// Stand-in for Fast Android Networking's JSONObjectRequestListener (com.androidnetworking.interfaces).
+// Called on the main thread.
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+import org.json.JSONObject;
+
+public interface JSONObjectRequestListener {
+    void onResponse(JSONObject response);
+
+    void onError(ANError anError);
+}
