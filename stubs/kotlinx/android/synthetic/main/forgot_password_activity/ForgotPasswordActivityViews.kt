@@ -6,4 +6,4 @@ import com.pribezo.autoexpert.R
 import com.pribezo.autoexpert.customviews.CustomEditText
 
 val Activity.et_email: CustomEditText
-    get() = findViewById<CustomEditText>(R.id.et_email)!!
+    get() = findViewById<CustomEditText>(R.id.et_email)

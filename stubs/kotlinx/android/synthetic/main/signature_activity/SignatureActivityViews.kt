@@ -9,19 +9,19 @@ import com.pribezo.autoexpert.customviews.CustomTextView
 import com.pribezo.autoexpert.customviews.SignatureView
 
 val Activity.signature_view: SignatureView
-    get() = findViewById<SignatureView>(R.id.signature_view)!!
+    get() = findViewById<SignatureView>(R.id.signature_view)
 
 val Activity.image_view: ImageView
-    get() = findViewById<ImageView>(R.id.image_view)!!
+    get() = findViewById<ImageView>(R.id.image_view)
 
 val Activity.progress_view: LinearLayout
-    get() = findViewById<LinearLayout>(R.id.progress_view)!!
+    get() = findViewById<LinearLayout>(R.id.progress_view)
 
 val Activity.back_btn: ImageView
-    get() = findViewById<ImageView>(R.id.back_btn)!!
+    get() = findViewById<ImageView>(R.id.back_btn)
 
 val Activity.clear_btn: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.clear_btn)!!
+    get() = findViewById<CustomTextView>(R.id.clear_btn)
 
 val Activity.submit_btn: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.submit_btn)!!
+    get() = findViewById<CustomTextView>(R.id.submit_btn)

@@ -6,10 +6,10 @@ import android.widget.TextView
 import com.pribezo.autoexpert.R
 
 val View.camera_btn: TextView
-    get() = findViewById<TextView>(R.id.camera_btn)!!
+    get() = findViewById<TextView>(R.id.camera_btn)
 
 val View.gallery_btn: TextView
-    get() = findViewById<TextView>(R.id.gallery_btn)!!
+    get() = findViewById<TextView>(R.id.gallery_btn)
 
 val View.cancel_btn: TextView
-    get() = findViewById<TextView>(R.id.cancel_btn)!!
+    get() = findViewById<TextView>(R.id.cancel_btn)

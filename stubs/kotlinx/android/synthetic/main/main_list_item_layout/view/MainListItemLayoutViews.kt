@@ -6,22 +6,22 @@ import com.pribezo.autoexpert.R
 import com.pribezo.autoexpert.customviews.CustomTextView
 
 val View.name: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.name)!!
+    get() = findViewById<CustomTextView>(R.id.name)
 
 val View.call_btn: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.call_btn)!!
+    get() = findViewById<CustomTextView>(R.id.call_btn)
 
 val View.address: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.address)!!
+    get() = findViewById<CustomTextView>(R.id.address)
 
 val View.vehicle_make: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.vehicle_make)!!
+    get() = findViewById<CustomTextView>(R.id.vehicle_make)
 
 val View.vehicle_model: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.vehicle_model)!!
+    get() = findViewById<CustomTextView>(R.id.vehicle_model)
 
 val View.vehicle_no: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.vehicle_no)!!
+    get() = findViewById<CustomTextView>(R.id.vehicle_no)
 
 val View.date: CustomTextView
-    get() = findViewById<CustomTextView>(R.id.date)!!
+    get() = findViewById<CustomTextView>(R.id.date)
