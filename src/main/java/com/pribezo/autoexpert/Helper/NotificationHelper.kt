@@ -37,6 +37,7 @@ class NotificationHelper(private val mContext: Context) {
             .setContentTitle(title)
             .setContentText(message)
             .setAutoCancel(false)
+            .setContentIntent(intent)
         mNotificationManager =
             mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Re-creating an existing channel does not change its importance, lights or vibration.

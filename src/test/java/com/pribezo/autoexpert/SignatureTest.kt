@@ -1,0 +1,175 @@
+package com.pribezo.autoexpert
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.pribezo.autoexpert.activities.DetailsActivity
+import com.pribezo.autoexpert.activities.MainActivity
+import com.pribezo.autoexpert.activities.SignatureActivity
+import com.pribezo.autoexpert.api.ApiResponseListener
+import com.pribezo.autoexpert.api.UploadSignatureRequest
+import com.pribezo.autoexpert.customviews.SignatureView
+import com.pribezo.autoexpert.models.EventMessage
+import com.pribezo.autoexpert.models.IntimationImageModel
+import com.pribezo.autoexpert.services.UploadService
+import com.pribezo.autoexpert.utils.AppConstants
+import org.greenrobot.eventbus.EventBus
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+class SignatureTest : AppTest() {
+    private var service: ServiceController<UploadService>? = null
+    private lateinit var main: MainActivity
+    private lateinit var details: DetailsActivity
+    private lateinit var sign: SignatureActivity
+    private val started = HashMap<Activity, Intent>()
+
+    @After
+    fun stopService() {
+        service?.destroy()
+    }
+
+    private fun <T : Activity> open(from: Activity): T = shadowOf(from).peekNextStartedActivity().let {
+        started[from] = it
+        next(from)
+    }
+
+    /** Main list (with UploadService running) -> row of intimation 101 -> its grid -> next_btn. */
+    private fun openSignature() {
+        logIn()
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = main.findViewById<RecyclerView>(R.id.listView)
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        service = Robolectric.buildService(UploadService::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        details = open(main)
+        details.findViewById<View>(R.id.next_btn).performClick()
+        sign = open(details)
+    }
+
+    private val canvas get() = sign.findViewById<SignatureView>(R.id.signature_view)
+    private val submit get() = sign.findViewById<TextView>(R.id.submit_btn)
+    private val stored get() = prefs.getIntimationUploadingList("101")
+
+    private fun draw() {
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20f + 30 * action, 40f, 0))
+    }
+
+    private fun click(id: Int) {
+        sign.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun confirm(message: String) {
+        assertEquals(message, dialogText())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+    }
+
+    private fun uploadSignature() {
+        draw()
+        click(R.id.submit_btn)
+        waitFor { submit.text.toString() == "SUBMIT" }
+    }
+
+    @Test
+    fun drawUploadRemoveAndSubmitBeforeTheSlots() {
+        openSignature()
+        draw()
+        assertFalse(canvas.isBitmapEmpty!!)
+        click(R.id.clear_btn)
+        assertTrue(canvas.isBitmapEmpty!!)
+        click(R.id.submit_btn)
+        assertEquals("Please write your Signature.", dialogText())
+
+        uploadSignature()
+        assertEquals(View.GONE, canvas.visibility)
+        val signature = stored.last()
+        assertTrue(signature.isSignature && signature.status == 3 && signature.id != 0)
+        assertTrue(signature.imageUrl.startsWith(server.url().removeSuffix("/api") + "/files/"))
+
+        click(R.id.submit_btn)
+        assertEquals("Please upload all images", dialogText())
+
+        click(R.id.clear_btn)
+        confirm("Remove Signature")
+        waitFor { canvas.visibility == View.VISIBLE }
+        assertEquals("UPLOAD", submit.text.toString())
+        assertTrue(stored.last().run { id == 0 && status == 0 && imageUrl == "" })
+    }
+
+    @Test
+    fun submitWithAllUploadedClosesTheIntimationAndReloadsTheList() {
+        openSignature()
+        val picture = javaClass.getResourceAsStream("/server/backgrounds/front.png")!!.readBytes()
+        val files = stored.filter { !it.isSignature }.map { slot ->
+            File(AppConstants.tempImageLocation, "slot${slot.typeId}.png").apply {
+                parentFile.mkdirs()
+                writeBytes(picture)
+                slot.localUrl = path
+                slot.status = 1
+                EventBus.getDefault().post(EventMessage(1, slot))
+            }
+        }
+        waitFor { stored.dropLast(1).all { it.status == 3 } }
+        uploadSignature()
+        val signatureFile = File(stored.last().localUrl)
+        assertTrue(signatureFile.exists())
+
+        click(R.id.submit_btn)
+        confirm("Close Intimation")
+        waitFor { sign.isFinishing }
+        assertTrue(stored.isEmpty())
+        assertTrue((files + signatureFile).none { it.exists() })
+
+        shadowOf(details).receiveResult(started[details], shadowOf(sign).resultCode, null)
+        assertTrue(details.isFinishing)
+        shadowOf(main).receiveResult(started[main], shadowOf(details).resultCode, null)
+        waitFor { prefs.intimationsList.map { it.id } == listOf("102") }
+        waitFor { main.findViewById<RecyclerView>(R.id.listView).adapter!!.itemCount == 1 }
+    }
+
+    @Test
+    fun uploadSignatureRequestHandsOnTheServersData() {
+        logIn()
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "sign.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val model = IntimationImageModel().apply { intimationId = "102"; typeId = "5"; localUrl = file.path }
+        val results = ArrayList<Any>()
+        val listener = object : ApiResponseListener {
+            override fun onCompleted(`object`: Any) { results.add(`object`) }
+            override fun onError(errorMessage: String) { results.add(errorMessage) }
+        }
+        UploadSignatureRequest(listener, null).uploadSignatureRequest(model)
+        waitFor { results.isNotEmpty() }
+        val data = results.removeAt(0) as JSONObject
+        assertTrue(data.getInt("id") > 0)
+        val served = OkHttpClient().newCall(Request.Builder().url(data.getString("url")).build()).execute()
+        assertArrayEquals(byteArrayOf(1, 2, 3), served.body!!.bytes())
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java))
+            .setActiveNetworkInfo(null)
+        UploadSignatureRequest(listener, null).uploadSignatureRequest(model)
+        assertEquals(listOf(RuntimeEnvironment.getApplication().getString(R.string.network_not_available_message)), results)
+    }
+}
