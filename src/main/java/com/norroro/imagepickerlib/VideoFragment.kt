@@ -82,7 +82,7 @@ class VideoFragment : Fragment() {
          if (((File(fileUrl).length()/1024).toDouble() / 1024)>20) {
              Toast.makeText(activity!!,"File size should be less than 20 mb.",Toast.LENGTH_SHORT).show()
              return
-        }  else if(getFileDuration()>1){
+        }  else if(getFileDuration()>=1){
              Toast.makeText(activity!!,"File duration should be less than 1 minute.", Toast.LENGTH_SHORT).show()
              return
          }

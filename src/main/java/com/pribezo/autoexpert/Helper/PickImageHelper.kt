@@ -194,9 +194,10 @@ class PickImageHelper(val context: Context,
                 val d = DocumentFile.fromSingleUri(context, uri!!)
                 DownloadDriveImage(context, DownloadCompletionListener()).handleDocumentFromDrive(d!!)
             } else {
-                tempPath = FilePath.getFilePath(context, uri)
+                // The picked file is the user's own: it is not put in tempPath, which is deleted.
+                val path = FilePath.getFilePath(context, uri)
                 ImageCompression(context,
-                        CompressCompleteListener()).resizeImageFile(File(tempPath),
+                        CompressCompleteListener()).resizeImageFile(File(path),
                         imageWidth, imageHeight)
             }
         } else if (requestCode == IMAGE_CAPTURE_REQUEST) {

@@ -112,12 +112,11 @@ class UploadService : Service() {
             // as they are.
             if (model.status == 1)
             {
-                // Cancels requests tagged with model.typeId, so the tag has to be read before it
-                // is cleared below.
+                // Cancels requests tagged with model.typeId. The slot keeps its type, so it can be
+                // filled again.
                 AndroidNetworking.cancel(model.typeId)
 
                 model.id = 0
-                model.typeId = ""
                 model.localUrl = ""
                 model.imageUrl = ""
                 model.createdAt = null
