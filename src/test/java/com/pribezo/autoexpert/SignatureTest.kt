@@ -1,7 +1,5 @@
 package com.pribezo.autoexpert
 
-import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -9,68 +7,38 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.pribezo.autoexpert.activities.DetailsActivity
-import com.pribezo.autoexpert.activities.MainActivity
 import com.pribezo.autoexpert.activities.SignatureActivity
 import com.pribezo.autoexpert.api.ApiResponseListener
 import com.pribezo.autoexpert.api.UploadSignatureRequest
 import com.pribezo.autoexpert.customviews.SignatureView
 import com.pribezo.autoexpert.models.EventMessage
 import com.pribezo.autoexpert.models.IntimationImageModel
-import com.pribezo.autoexpert.services.UploadService
 import com.pribezo.autoexpert.utils.AppConstants
 import org.greenrobot.eventbus.EventBus
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-class SignatureTest : AppTest() {
-    private var service: ServiceController<UploadService>? = null
-    private lateinit var main: MainActivity
-    private lateinit var details: DetailsActivity
+class SignatureTest : SlotTest() {
     private lateinit var sign: SignatureActivity
-    private val started = HashMap<Activity, Intent>()
-
-    @After
-    fun stopService() {
-        service?.destroy()
-    }
-
-    private fun <T : Activity> open(from: Activity): T = shadowOf(from).peekNextStartedActivity().let {
-        started[from] = it
-        next(from)
-    }
 
     /** Main list (with UploadService running) -> row of intimation 101 -> its grid -> next_btn. */
     private fun openSignature() {
-        logIn()
-        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = main.findViewById<RecyclerView>(R.id.listView)
-        waitFor { list.findViewHolderForAdapterPosition(0) != null }
-        service = Robolectric.buildService(UploadService::class.java,
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitFor { shadowOf(main).peekNextStartedActivity() != null }
-        details = open(main)
+        openDetails()
         details.findViewById<View>(R.id.next_btn).performClick()
-        sign = open(details)
+        sign = open(SignatureActivity::class.java, shadowOf(details).nextStartedActivity)
     }
 
     private val canvas get() = sign.findViewById<SignatureView>(R.id.signature_view)
     private val submit get() = sign.findViewById<TextView>(R.id.submit_btn)
-    private val stored get() = prefs.getIntimationUploadingList("101")
 
     private fun draw() {
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
@@ -80,11 +48,6 @@ class SignatureTest : AppTest() {
     private fun click(id: Int) {
         sign.findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun confirm(message: String) {
-        assertEquals(message, dialogText())
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
     }
 
     private fun uploadSignature() {
@@ -143,9 +106,9 @@ class SignatureTest : AppTest() {
         assertTrue(stored.isEmpty())
         assertTrue((files + signatureFile).none { it.exists() })
 
-        shadowOf(details).receiveResult(started[details], shadowOf(sign).resultCode, null)
+        shadowOf(details).receiveResult(Intent(details, SignatureActivity::class.java), shadowOf(sign).resultCode, null)
         assertTrue(details.isFinishing)
-        shadowOf(main).receiveResult(started[main], shadowOf(details).resultCode, null)
+        shadowOf(main).receiveResult(Intent(main, DetailsActivity::class.java), shadowOf(details).resultCode, null)
         waitFor { prefs.intimationsList.map { it.id } == listOf("102") }
         waitFor { main.findViewById<RecyclerView>(R.id.listView).adapter!!.itemCount == 1 }
     }
