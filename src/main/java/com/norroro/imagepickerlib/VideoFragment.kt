@@ -35,7 +35,7 @@ class VideoFragment : Fragment() {
     private var imagePickActivity: GalleryActivity? = null
     private var selectedImagesList = ArrayList<String>()
     private var scale = true
-    private var MAX_SELECTION = 5
+    var MAX_SELECTION = 5
     private lateinit var fragmentView: View
     private var mediaController: MediaController? = null
     private var mPlayer: MediaPlayer = MediaPlayer()

@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.norroro.imagepickerlib.GalleryActivity
@@ -66,7 +67,7 @@ class UploadTest : SlotTest() {
         val video = File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4")
         video.parentFile!!.mkdirs()
         RandomAccessFile(video, "rw").use { it.setLength(21L shl 20) }
-        PathProvider.paths = listOf(video.path)
+        PathProvider.paths = listOf(video.path, File(video.parent, "other.mp4").path)
         Robolectric.buildContentProvider(PathProvider::class.java).create(MediaStore.AUTHORITY)
 
         tap(0)
@@ -76,6 +77,12 @@ class UploadTest : SlotTest() {
         val start = shadowOf(details).nextStartedActivity
         val gallery = open(GalleryActivity::class.java, start)
         val done = gallery.findViewById<View>(R.id.gallery_done)
+        // The details screen asks for one video: a second tick is refused.
+        val videos = gallery.findViewById<RecyclerView>(R.id.list_view)
+        waitFor { videos.findViewHolderForAdapterPosition(1) != null }
+        videos.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        videos.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("Max images selected.", ShadowToast.getTextOfLatestToast())
         fun duration(millis: Int) = ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(gallery,
             Uri.fromFile(video)), MediaMetadataRetriever.METADATA_KEY_DURATION, millis.toString())
 
