@@ -20,6 +20,8 @@ import android.widget.TextView
 import com.pribezo.autoexpert.Helper.PickImageHelper
 import com.pribezo.autoexpert.activities.DetailsActivity
 import com.pribezo.autoexpert.activities.MainActivity
+import com.pribezo.autoexpert.api.UploadRequest
+import com.pribezo.autoexpert.models.IntimationImageModel
 import com.pribezo.autoexpert.services.UploadService
 import com.pribezo.autoexpert.utils.AppConstants
 import org.json.JSONObject
@@ -166,14 +168,24 @@ class DetailsTest : SlotTest() {
 
     @Test
     fun openingAnIntimationStoresItsSlotsOnceAndShowsThemToUpload() {
+        // The front was uploaded (from another device) before this first opening.
+        UploadRequest(null, null).uploadIntimationRequest(IntimationImageModel().apply {
+            intimationId = "101"
+            typeId = "1"
+            createdAt = "2026-12-17 18:41:38"
+            localUrl = jpeg(File.createTempFile("front", ".jpg")).path
+        })
+        waitFor { serverSlots().getJSONObject(0).getString("clicked_at") != "" }
         openDetails()
         assertEquals(listOf("1", "2", "3", "4", "5", "6"), stored.map { it.typeId })
         assertTrue(stored.last().isSignature)
         assertEquals("MH12AB1234", details.findViewById<TextView>(R.id.title_view).text.toString())
         assertEquals(5, grid.adapter!!.itemCount)
-        waitFor { cell(4) != null && cell(0)!!.findViewById<ImageView>(R.id.image).drawable != null }
-        assertFalse(shown(0, R.id.loading_progress_view))
-        for (position in 0..4) {
+        waitFor { cell(4) != null && cell(1)!!.findViewById<ImageView>(R.id.image).drawable != null }
+        assertFalse(shown(1, R.id.loading_progress_view))
+        assertTrue(shown(0, R.id.done_icon))
+        assertEquals("17-Dec-2026 18:41:38", timeText(0))
+        for (position in 1..4) {
             assertEquals("Tap To Upload", timeText(position))
             for (state in intArrayOf(R.id.uploading_progress_view, R.id.retry_view, R.id.done_icon))
                 assertFalse(shown(position, state))

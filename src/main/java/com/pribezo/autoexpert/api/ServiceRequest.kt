@@ -12,6 +12,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
+import java.text.SimpleDateFormat
 
 /**
  * The listener is optional. What a reply brings is stored before the listener is called, so it is
@@ -73,6 +74,12 @@ class ServiceRequest(private val apiResponseListener: ApiResponseListener?) : Ap
                     model.background_image_id = slot.optInt("background_image_id")
                     if (!slot.isNull("background_image_url"))
                         model.backgroundImageUrl = slot.getString("background_image_url")
+                    // clicked_at is the createdAt that the upload sent, shown in DetailsActivity's form.
+                    if (slot.optString("clicked_at") != "") {
+                        model.createdAt = slot.getString("clicked_at")
+                        model.formattedTime = MyApplication.instance.getDate(
+                            SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(model.createdAt).time, "dd-MMM-yyyy HH:mm:ss")
+                    }
                     // 3 is DetailsActivity.UPLOADED
                     if (model.imageUrl != "")
                         model.status = 3
