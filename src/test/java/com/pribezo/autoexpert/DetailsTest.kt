@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileInputStream
+import java.net.ServerSocket
 import java.net.URL
 
 /** The way to intimation 101's grid through the main screen, with the upload service the app starts. */
@@ -219,11 +220,15 @@ class DetailsTest : SlotTest() {
         tap(0)
         takePhoto()
         waitUploaded(0)
-        for (position in 5..6) {
-            details.findViewById<View>(R.id.add_btn).performClick()
-            takePhoto()
-            waitUploaded(position)
-        }
+        details.findViewById<View>(R.id.add_btn).performClick()
+        takePhoto()
+        waitUploaded(5)
+        // The second added slot fails: nothing listens on that port.
+        System.setProperty("api.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api")
+        details.findViewById<View>(R.id.add_btn).performClick()
+        takePhoto()
+        waitFor { stored[6].status == 2 && shown(6, R.id.retry_view) }
+        System.setProperty("api.server", server.url())
         val local = File(stored[0].localUrl)
         assertTrue(local.exists())
 
@@ -239,7 +244,16 @@ class DetailsTest : SlotTest() {
         confirm("Do you want to delete it ?")
         waitFor { grid.adapter!!.itemCount == 6 }
         assertEquals(listOf("1", "2", "3", "4", "5", "8", "6"), stored.map { it.typeId })
-        assertEquals(7, serverSlots().length())
+        assertEquals(6, serverSlots().length())
+
+        // The failed slot moved into its place: its retry reaches it, and the signature stays last.
+        tap(5, R.id.retry_view)
+        waitUploaded(5)
+        assertEquals(listOf(0, 1, 2, 3, 4, 5, 5), stored.map { it.position })
+        assertTrue(stored.last().isSignature)
+        assertEquals(0, stored.last().status)
+        assertEquals("8", serverSlots().getJSONObject(5).getString("type_id"))
+        assertEquals(stored[5].imageUrl, serverSlots().getJSONObject(5).getString("image_url"))
 
         // A new slot takes the highest type plus one, not a type still in use.
         details.findViewById<View>(R.id.add_btn).performClick()

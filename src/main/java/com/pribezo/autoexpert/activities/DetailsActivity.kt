@@ -593,13 +593,23 @@ class DetailsActivity : AppCompatActivity() {
                 }
                 var items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(itemsList[index].intimationId)
                 (items as ArrayList<IntimationImageModel>).removeAt(index)
+                // The entries after the removed one move up by one and take their new index as
+                // position; the signature after them keeps its own.
+                for (i in index until itemsList.size - 1) {
+                    items[i].position = i
+                    itemsList[i + 1].position = i
+                }
                 MyApplication.instance.getUserPreferences().storeIntimationUploadingList(itemsList[index].intimationId,items)
-                (findViewById<RecyclerView>(R.id.gridView).adapter as  GridListAdapter).removeBitmap(index)
+                // Thumbnails are cached by index, so those of the moved cells are loaded again.
+                for (i in index until itemsList.size)
+                    (findViewById<RecyclerView>(R.id.gridView).adapter as  GridListAdapter).removeBitmap(i)
                 // This runs only after the stored list has been written, because the lines above
                 // still read intimationId from itemsList[index]. Removing earlier would read the
                 // following entry.
                 itemsList.removeAt(index)
                 findViewById<RecyclerView>(R.id.gridView).adapter!!.notifyItemRemoved(index)
+                // The moved cells are bound again, so their listeners report their new index.
+                findViewById<RecyclerView>(R.id.gridView).adapter!!.notifyItemRangeChanged(index, itemsList.size - index)
 
             }
         }
