@@ -247,7 +247,7 @@ public class InspectionServer {
             throw new Refusal(400, "vehicle_image is required");
         Intimation intimation = intimation(need(params, "intimation_id"));
         String typeId = need(params, "type_id");
-        boolean isSign = params.containsKey("is_sign");
+        boolean isSign = Boolean.parseBoolean(params.get("is_sign"));
         Slot slot = null;
         for (Slot s : intimation.slots)
             if (slot == null && (isSign ? s.is_signature : s.type_id.equals(typeId)))

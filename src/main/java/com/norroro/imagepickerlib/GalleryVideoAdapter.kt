@@ -27,7 +27,8 @@ class GalleryVideoAdapter(private val context: Context, private val items: Mutab
                 .apply(RequestOptions().override(180))
                 .into(holder.itemView.findViewById<ImageView>(R.id.image))
         // Set on every bind because recycled holders keep visibility from their previous item.
-        holder.itemView.findViewById<ImageView>(R.id.check_icon).visibility = View.GONE
+        holder.itemView.findViewById<ImageView>(R.id.check_icon).visibility =
+                if (items[position].checked == 1) View.VISIBLE else View.GONE
         holder.itemView.findViewById<ImageView>(R.id.im_video).visibility = View.VISIBLE
 
         holder.itemView.setOnClickListener{

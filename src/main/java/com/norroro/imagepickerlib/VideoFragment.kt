@@ -74,22 +74,24 @@ class VideoFragment : Fragment() {
     }
 
     fun cropImage() {
-        if(failedPath.contains(fileUrl)){
+        // A failed playback leaves fileUrl empty.
+        if(failedPath.contains(fileUrl) || TextUtils.isEmpty(fileUrl)){
             Toast.makeText(activity!!,"This video can't play. Select another", Toast.LENGTH_SHORT).show()
             return
         }
-        // size in megabytes
-         if (((File(fileUrl).length()/1024).toDouble() / 1024)>20) {
-             Toast.makeText(activity!!,"File size should be less than 20 mb.",Toast.LENGTH_SHORT).show()
-             return
-        }  else if(getFileDuration()>=1){
-             Toast.makeText(activity!!,"File duration should be less than 1 minute.", Toast.LENGTH_SHORT).show()
-             return
-         }
+        // Each path to be returned is checked: fileUrl, or every selected one.
+        for (path in if (selectedImagesList.isEmpty()) listOf(fileUrl) else selectedImagesList) {
+            // size in megabytes
+            if (((File(path).length()/1024).toDouble() / 1024)>20) {
+                Toast.makeText(activity!!,"File size should be less than 20 mb.",Toast.LENGTH_SHORT).show()
+                return
+            }  else if(getFileDuration(path)>=1){
+                Toast.makeText(activity!!,"File duration should be less than 1 minute.", Toast.LENGTH_SHORT).show()
+                return
+            }
+        }
         val intent = Intent()
         val l = ArrayList<String>()
-        // Size and duration were checked only for fileUrl. With a multiple selection, every
-        // selected path is returned without those checks.
         if(selectedImagesList.isEmpty()){
             l.add(fileUrl!!)
         }else {
@@ -146,8 +148,8 @@ class VideoFragment : Fragment() {
             Log.e(TAG, "isReady to play")
         }
         // This replaces the listener set just above, since a VideoView keeps only one error
-        // listener. The failed path goes into failedPath so later selection and cropImage refuse
-        // it.
+        // listener. The failed path goes into failedPath and fileUrl is emptied, so later
+        // selection and cropImage refuse it.
         fragmentView.videoView.setOnErrorListener { _, _, _ ->
             failedPath.add(fileUrl!!)
             fileUrl=""
@@ -201,15 +203,18 @@ class VideoFragment : Fragment() {
                 .load(File(imagesList[0].path))
                 .into(fragmentView.selected_image)
     }
-    fun getFileDuration():Long{
+    fun getFileDuration(path: String? = fileUrl):Long{
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(context, Uri.fromFile(File(fileUrl)))
-        val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        val millSecond = durationStr.toLong()
-        val minutes = TimeUnit.MILLISECONDS.toMinutes(millSecond)
-        val second = TimeUnit.MILLISECONDS.toSeconds(millSecond)
-        Log.e(TAG,"DURATION "+ durationStr +" "+millSecond+"  "+minutes +" "+ second)
-        mmr.release()
-        return minutes
+        try {
+            mmr.setDataSource(context, Uri.fromFile(File(path)))
+            val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            val millSecond = durationStr.toLong()
+            val minutes = TimeUnit.MILLISECONDS.toMinutes(millSecond)
+            val second = TimeUnit.MILLISECONDS.toSeconds(millSecond)
+            Log.e(TAG,"DURATION "+ durationStr +" "+millSecond+"  "+minutes +" "+ second)
+            return minutes
+        } finally {
+            mmr.release()
+        }
     }
 }

@@ -267,11 +267,12 @@ class DetailsTest : SlotTest() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val host = open(PickHost::class.java, null)
         var picked: String? = null
-        host.helper = PickImageHelper(host, null, true, 400, 400, object : PickImageHelper.OnImagePickListener {
+        val listener = object : PickImageHelper.OnImagePickListener {
             override fun onImagePicked(imagePath: String?) {
                 picked = imagePath
             }
-        })
+        }
+        host.helper = PickImageHelper(host, null, true, 400, 400, listener)
         val original = jpeg(File(Environment.getExternalStorageDirectory(), "DCIM/car.jpg"))
         PathProvider.paths = listOf(original.path)
 
@@ -301,5 +302,14 @@ class DetailsTest : SlotTest() {
         pick(drive)
         // The downloaded copy is dropped once resized.
         assertEquals(0, File(Environment.getExternalStorageDirectory(), "Images").list()!!.size)
+
+        // The process was killed while the camera was open: the helper made anew drops the result.
+        host.helper!!.pickImageFromCamera()
+        val capture = shadowOf(host).nextStartedActivity
+        host.helper = PickImageHelper(host, null, true, 400, 400, listener)
+        picked = null
+        shadowOf(host).receiveResult(capture, Activity.RESULT_OK, null)
+        shadowOf(host).receiveResult(capture, Activity.RESULT_CANCELED, null)
+        assertEquals(null, picked)
     }
 }

@@ -83,6 +83,19 @@ class SignatureTest : SlotTest() {
     }
 
     @Test
+    fun uploadFinishedWhileThePageWasPausedShowsOnResume() {
+        openSignature()
+        val screen = activities.last()
+        draw()
+        submit.performClick()
+        screen.pause()
+        waitFor { stored.last().status == 3 }
+        screen.resume()
+        assertEquals("SUBMIT", submit.text.toString())
+        assertEquals(View.GONE, sign.findViewById<View>(R.id.progress_view).visibility)
+    }
+
+    @Test
     fun submitWithAllUploadedClosesTheIntimationAndReloadsTheList() {
         openSignature()
         val picture = javaClass.getResourceAsStream("/server/backgrounds/front.png")!!.readBytes()
@@ -117,7 +130,8 @@ class SignatureTest : SlotTest() {
     fun uploadSignatureRequestHandsOnTheServersData() {
         logIn()
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "sign.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        val model = IntimationImageModel().apply { intimationId = "102"; typeId = "5"; localUrl = file.path }
+        // A new signature's type is the list's size plus one, which no slot of 101 has.
+        val model = IntimationImageModel().apply { intimationId = "101"; typeId = "7"; localUrl = file.path; isSignature = true }
         val results = ArrayList<Any>()
         val listener = object : ApiResponseListener {
             override fun onCompleted(`object`: Any) { results.add(`object`) }
@@ -129,6 +143,7 @@ class SignatureTest : SlotTest() {
         assertTrue(data.getInt("id") > 0)
         val served = OkHttpClient().newCall(Request.Builder().url(data.getString("url")).build()).execute()
         assertArrayEquals(byteArrayOf(1, 2, 3), served.body!!.bytes())
+        assertTrue(serverSlots().getJSONObject(5).run { getBoolean("is_signature") && getString("image_url") == data.getString("url") })
 
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java))
             .setActiveNetworkInfo(null)

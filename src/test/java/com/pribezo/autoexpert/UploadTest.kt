@@ -1,5 +1,7 @@
 package com.pribezo.autoexpert
 
+import android.app.Activity
+import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
@@ -7,12 +9,18 @@ import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import android.widget.VideoView
 import com.norroro.imagepickerlib.GalleryActivity
+import com.pribezo.autoexpert.api.ApiResponseListener
+import com.pribezo.autoexpert.api.UploadRequest
+import com.pribezo.autoexpert.models.IntimationImageModel
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -64,7 +72,7 @@ class UploadTest : SlotTest() {
     @Test
     fun videoWithinTheLimitsIsUploaded() {
         openDetails()
-        val video = File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4")
+        val video = File(Environment.getExternalStorageDirectory(), "DCIM/clip.MP4")
         video.parentFile!!.mkdirs()
         RandomAccessFile(video, "rw").use { it.setLength(21L shl 20) }
         PathProvider.paths = listOf(video.path, File(video.parent, "other.mp4").path)
@@ -99,14 +107,70 @@ class UploadTest : SlotTest() {
         assertEquals(listOf(video.path), result.getStringArrayListExtra("images"))
         assertTrue(result.getBooleanExtra("isVideo", false))
 
+        // A result without paths changes nothing.
+        shadowOf(details).receiveResult(start, Activity.RESULT_OK, Intent())
+        assertEquals(0, stored[0].status)
         shadowOf(details).receiveResult(start, shadowOf(gallery).resultCode, result)
         waitUploaded(0)
         assertTrue(shown(0, R.id.im_play))
-        assertTrue(stored[0].imageUrl.endsWith(".mp4"))
+        assertTrue(stored[0].imageUrl.endsWith(".MP4"))
         assertOnServer(0)
         // With a video there, adding goes straight to the camera.
         details.findViewById<View>(R.id.add_btn).performClick()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(details).nextStartedActivity.action)
+        // Once it is deleted, a video can be added again.
+        tap(0)
+        confirm("Do you want to delete it ?")
+        waitFor { timeText(0) == "Tap To Upload" }
+        details.findViewById<View>(R.id.add_btn).performClick()
+        assertEquals("Upload Video", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.gallery_btn).text.toString())
+    }
+
+    @Test
+    fun galleryRefusesAFailedPlaybackAndChecksEachTickedVideo() {
+        val big = File(Environment.getExternalStorageDirectory(), "DCIM/big.mp4")
+        val small = File(big.parent, "small.mp4")
+        big.parentFile!!.mkdirs()
+        RandomAccessFile(big, "rw").use { it.setLength(21L shl 20) }
+        RandomAccessFile(small, "rw").use { it.setLength(1L shl 20) }
+        PathProvider.paths = listOf(big.path, small.path)
+        Robolectric.buildContentProvider(PathProvider::class.java).create(MediaStore.AUTHORITY)
+        val gallery = open(GalleryActivity::class.java, Intent(RuntimeEnvironment.getApplication(), GalleryActivity::class.java)
+            .putExtra(GalleryActivity.KEY_ALLOW_MULTIPLE, true).putExtra(GalleryActivity.KEY_MAX_SELECTION, 2))
+        for (video in listOf(big, small))
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(gallery, Uri.fromFile(video)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "30000")
+        val done = gallery.findViewById<View>(R.id.gallery_done)
+
+        // The previewed video can't be played.
+        gallery.findViewById<View>(R.id.im_video).performClick()
+        shadowOf(gallery.findViewById<VideoView>(R.id.videoView)).onErrorListener.onError(null, 1, 0)
+        done.performClick()
+        assertEquals("This video can't play. Select another", ShadowToast.getTextOfLatestToast())
+
+        // Both are ticked and the small one is previewed: the big one is refused all the same.
+        val videos = gallery.findViewById<RecyclerView>(R.id.list_view)
+        waitFor { videos.findViewHolderForAdapterPosition(1) != null }
+        videos.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        videos.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor { (0..1).all { videos.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.check_icon).visibility == View.VISIBLE } }
+        done.performClick()
+        assertEquals("File size should be less than 20 mb.", ShadowToast.getTextOfLatestToast())
+        assertFalse(gallery.isFinishing)
+    }
+
+    @Test
+    fun uploadReplyThatItsListenerCantReadEndsInOnError() {
+        val errors = ArrayList<String>()
+        UploadRequest(object : ApiResponseListener {
+            override fun onCompleted(`object`: Any) { (`object` as JSONObject).getString("thumbnail") }
+            override fun onError(errorMessage: String) { errors.add(errorMessage) }
+        }, null).uploadIntimationRequest(IntimationImageModel().apply {
+            intimationId = "101"
+            typeId = "1"
+            localUrl = jpeg(File.createTempFile("front", ".jpg")).path
+        })
+        waitFor { errors.isNotEmpty() }
     }
 
     @Test

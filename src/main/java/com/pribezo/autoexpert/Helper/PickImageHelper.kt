@@ -200,7 +200,9 @@ class PickImageHelper(val context: Context,
                         CompressCompleteListener()).resizeImageFile(File(path),
                         imageWidth, imageHeight)
             }
-        } else if (requestCode == IMAGE_CAPTURE_REQUEST) {
+        } else if (requestCode == IMAGE_CAPTURE_REQUEST && currentImagePath != null) {
+            // A helper made anew after the process was killed has no capture path: the result is
+            // dropped.
             if (resultCode == Activity.RESULT_OK) {
                 val imagePath = currentImagePath
                 val size = SizeFromImage(imagePath)
@@ -243,15 +245,15 @@ class PickImageHelper(val context: Context,
     }
 
     /**
-     * Called with the file written by compression. tempPath holds the source file; it is deleted
-     * only when compression produced a different file, and is then cleared so a later result
-     * cannot delete it again.
+     * Called with the file written by compression, or null when it failed. tempPath holds the
+     * source file; it is deleted only when compression produced a different file, and is then
+     * cleared so a later result cannot delete it again.
      */
     private inner class CompressCompleteListener : ImageCompression.CompleteListener {
         override fun onComplete(filePath: String?) {
             currentImagePath = filePath
             if (tempPath != null) {
-                if (tempPath != currentImagePath) {
+                if (currentImagePath != null && tempPath != currentImagePath) {
                     val file = File(tempPath!!)
                     if (file.exists())
                         file.delete()

@@ -255,15 +255,17 @@ class DetailsActivity : AppCompatActivity() {
     }
 
     private fun loadImagesList() {
-        // Signature entries are kept out of the grid. Any stored .mp4, matched ignoring case,
-        // turns off the video option. This method never sets the flag back to true.
+        // Signature entries are kept out of the grid. Any stored .mp4, uploaded or still local,
+        // matched ignoring case, turns off the video option. This method never sets the flag back
+        // to true.
         var items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationModel.id!!)
         itemsList.clear()
         for (model in items) {
             Log.e(TAG, " loadImagesList " + model.localUrl + "  ** " + model.imageUrl)
             if(!model.isSignature) {
 
-                if (!TextUtils.isEmpty(model.imageUrl) && model.imageUrl.endsWith(".mp4",true)) {
+                if (!TextUtils.isEmpty(model.imageUrl) && model.imageUrl.endsWith(".mp4",true) ||
+                    model.localUrl.endsWith(".mp4",true)) {
                     showVideoOption = false
                 }
                 itemsList.add(model)
@@ -319,7 +321,7 @@ class DetailsActivity : AppCompatActivity() {
         // new entry is appended and stored.
         if (!openForAdd) {
 
-            if(!stringpath.endsWith(".mp4")) {
+            if(!stringpath.endsWith(".mp4", true)) {
 
                 // Non-video files are re-encoded through a resized bitmap and saved under "INT"
                 // plus the slot id. If saving returns null, localUrl keeps the picked path.
@@ -465,7 +467,7 @@ class DetailsActivity : AppCompatActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 var arraylist = data!!.getStringArrayListExtra("images")
                 var isVideo = data.getBooleanExtra("isVideo",false)
-                Log.e(TAG, " GALLARY_CODE Video Path : "+isVideo+"  "+arraylist.size)
+                Log.e(TAG, " GALLARY_CODE Video Path : "+isVideo+"  "+arraylist?.size)
                 if(arraylist!=null) {
 
                     for (stringpath in arraylist) {
@@ -569,7 +571,7 @@ class DetailsActivity : AppCompatActivity() {
             // must match itemsList, with signature entries after them.
             if(itemsList[index].backgroundImageUrl!=null){
                 deleteFileImage(itemsList[index].localUrl)
-                if(itemsList[index].imageUrl.contains(".mp4")||itemsList[index].localUrl.contains(".mp4")) {
+                if(itemsList[index].imageUrl.contains(".mp4", true)||itemsList[index].localUrl.contains(".mp4", true)) {
                     showVideoOption = true
                 }
                 // An id of 0 marks the slot as having no server record. onItemClick refuses to
@@ -588,7 +590,7 @@ class DetailsActivity : AppCompatActivity() {
 
 
             }else{
-                if(itemsList[index].imageUrl.contains(".mp4")||itemsList[index].localUrl.contains(".mp4")) {
+                if(itemsList[index].imageUrl.contains(".mp4", true)||itemsList[index].localUrl.contains(".mp4", true)) {
                     showVideoOption = true
                 }
                 var items = MyApplication.instance.getUserPreferences().getIntimationUploadingList(itemsList[index].intimationId)

@@ -175,10 +175,13 @@ class SignatureActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Registration happens only while resumed, so status events posted while this screen is
-        // paused are not delivered here.
+        // paused are not delivered here; the stored signature is read again instead.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
+        MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
+            .firstOrNull { it.isSignature }?.let { intimationImageModel = it }
+        setUI()
     }
 
     override fun onPause() {

@@ -40,6 +40,8 @@ class SplashActivity : AppCompatActivity() {
             splashTimeOut = 500
 
         Handler().postDelayed({
+            // Back during the delay finishes the splash: nothing follows then.
+            if (isFinishing) return@postDelayed
             if (MyApplication.instance.getUserPreferences().loginStatus) {
                 // Below Android M, location permission is granted at install time, so no runtime
                 // prompt is needed.

@@ -148,10 +148,9 @@ class GridListAdapter(private val context: Context, private val list: ArrayList<
             itemClickListener?.onCancelClick(position)
         }
 
-        // The check is case-sensitive, so "clip.MP4" gets no play icon. Either URL ending in
-        // ".mp4" is enough.
-        if (!TextUtils.isEmpty(model.imageUrl) && model.imageUrl.endsWith(".mp4") ||
-                !TextUtils.isEmpty(model.localUrl) && model.localUrl.endsWith(".mp4")){
+        // Either URL ending in ".mp4", in any case, is enough.
+        if (!TextUtils.isEmpty(model.imageUrl) && model.imageUrl.endsWith(".mp4", true) ||
+                !TextUtils.isEmpty(model.localUrl) && model.localUrl.endsWith(".mp4", true)){
             holder.itemView.findViewById<ImageView>(R.id.im_play).visibility = View.VISIBLE
         } else {
             holder.itemView.findViewById<ImageView>(R.id.im_play).visibility = View.GONE

@@ -135,17 +135,22 @@ class ServiceRequest(private val apiResponseListener: ApiResponseListener?) : Ap
     /**
      * Handles the {success, data, message} reply: on success, onSuccess turns the reply into what
      * the listener's onCompleted gets; a refusal passes the server's message, or the library's
-     * errorDetail when the error body is not that JSON.
+     * errorDetail when the error body is not that JSON. A reply that can't be read, or a listener
+     * that throws on it, ends in onError.
      */
     private fun responseListener(onSuccess: (JSONObject) -> Any): JSONObjectRequestListener {
         return object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
                 Log.e("API", "RESPONSE : $response")
-                if (response.getBoolean("success")) {
-                    val result = onSuccess(response)
-                    apiResponseListener?.onCompleted(result)
-                } else
-                    apiResponseListener?.onError(response.getString("message"))
+                try {
+                    if (response.getBoolean("success")) {
+                        val result = onSuccess(response)
+                        apiResponseListener?.onCompleted(result)
+                    } else
+                        apiResponseListener?.onError(response.getString("message"))
+                } catch (ex: Exception) {
+                    apiResponseListener?.onError(ex.toString())
+                }
             }
 
             override fun onError(anError: ANError) {

@@ -39,9 +39,9 @@ class UploadRequest(
             .addMultipartParameter("latitude", intimationImageModel.laltitude)
             .addMultipartParameter("longitude", intimationImageModel.longitude)
             .addMultipartParameter("type_id", intimationImageModel.typeId)
-        // Non-signature uploads omit is_sign entirely. Its value is fixed text.
+        // Non-signature uploads omit is_sign entirely.
         if(intimationImageModel.isSignature)
-            anRequest.addMultipartParameter("is_sign", "value")
+            anRequest.addMultipartParameter("is_sign", intimationImageModel.isSignature.toString())
 
         // Tagging by typeId lets AndroidNetworking cancel this upload by tag.
         anRequest.setTag(intimationImageModel.typeId).setPriority(Priority.HIGH).build()
@@ -52,11 +52,16 @@ class UploadRequest(
 
                 override fun onResponse(response: JSONObject) {
                     Log.e("API", "RESPONSE : $response")
-                    // The server replies with a {success, data, message} envelope.
-                    if (response.getBoolean("success")) {
-                        apiResponseListener?.onCompleted(response.getJSONObject("data"))
-                    } else
-                        apiResponseListener?.onError(response.getString("message"))
+                    // The server replies with a {success, data, message} envelope. A reply that
+                    // can't be read, or a listener that throws on it, ends in onError.
+                    try {
+                        if (response.getBoolean("success")) {
+                            apiResponseListener?.onCompleted(response.getJSONObject("data"))
+                        } else
+                            apiResponseListener?.onError(response.getString("message"))
+                    } catch (ex: Exception) {
+                        apiResponseListener?.onError(ex.toString())
+                    }
                 }
 
                 override fun onError(anError: ANError) {

@@ -36,7 +36,7 @@ class UploadSignatureRequest(private val apiResponseListener: ApiResponseListene
             .addMultipartParameter("latitude",intimationImageModel.laltitude)
             .addMultipartParameter("longitude",intimationImageModel.longitude)
             .addMultipartParameter("type_id",intimationImageModel.typeId)
-            .addMultipartParameter("is_sign","value")
+            .addMultipartParameter("is_sign",intimationImageModel.isSignature.toString())
             .setTag(intimationImageModel.typeId)
             .setPriority(Priority.HIGH)
             .build()
@@ -52,11 +52,16 @@ class UploadSignatureRequest(private val apiResponseListener: ApiResponseListene
                 override fun onResponse(response: JSONObject) {
                     Log.e("API","RESPONSE : "+response)
                     // The server reports a "success" flag: true hands the "data" object on, false
-                    // passes its "message" text.
-                    if(response.getBoolean("success")) {
-                        apiResponseListener?.onCompleted(response.getJSONObject("data"))
-                    }else {
-                        apiResponseListener?.onError(response.getString("message"))
+                    // passes its "message" text. A reply that can't be read, or a listener that
+                    // throws on it, ends in onError.
+                    try {
+                        if(response.getBoolean("success")) {
+                            apiResponseListener?.onCompleted(response.getJSONObject("data"))
+                        }else {
+                            apiResponseListener?.onError(response.getString("message"))
+                        }
+                    }catch (ex:Exception) {
+                        apiResponseListener?.onError(ex.toString())
                     }
                 }
 
