@@ -79,17 +79,6 @@ class VideoFragment : Fragment() {
             Toast.makeText(activity!!,"This video can't play. Select another", Toast.LENGTH_SHORT).show()
             return
         }
-        // Each path to be returned is checked: fileUrl, or every selected one.
-        for (path in if (selectedImagesList.isEmpty()) listOf(fileUrl) else selectedImagesList) {
-            // size in megabytes
-            if (((File(path).length()/1024).toDouble() / 1024)>20) {
-                Toast.makeText(activity!!,"File size should be less than 20 mb.",Toast.LENGTH_SHORT).show()
-                return
-            }  else if(getFileDuration(path)>=1){
-                Toast.makeText(activity!!,"File duration should be less than 1 minute.", Toast.LENGTH_SHORT).show()
-                return
-            }
-        }
         val intent = Intent()
         val l = ArrayList<String>()
         if(selectedImagesList.isEmpty()){
@@ -97,6 +86,17 @@ class VideoFragment : Fragment() {
         }else {
             for ( image in selectedImagesList) {
                 l.add(image)
+            }
+        }
+        // Each path to be returned is checked.
+        for (path in l) {
+            // size in megabytes
+            if (((File(path).length()/1024).toDouble() / 1024)>20) {
+                Toast.makeText(activity!!,"File size should be less than 20 mb.",Toast.LENGTH_SHORT).show()
+                return
+            }  else if(getFileDuration(path)>=1){
+                Toast.makeText(activity!!,"File duration should be less than 1 minute.", Toast.LENGTH_SHORT).show()
+                return
             }
         }
         intent.putExtra("images", l)
@@ -203,7 +203,7 @@ class VideoFragment : Fragment() {
                 .load(File(imagesList[0].path))
                 .into(fragmentView.selected_image)
     }
-    fun getFileDuration(path: String? = fileUrl):Long{
+    fun getFileDuration(path: String):Long{
         val mmr = MediaMetadataRetriever()
         try {
             mmr.setDataSource(context, Uri.fromFile(File(path)))
