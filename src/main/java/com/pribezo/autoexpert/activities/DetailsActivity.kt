@@ -122,7 +122,7 @@ class DetailsActivity : AppCompatActivity() {
         findViewById<CustomTextView>(R.id.next_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val bundle = Bundle()
-                bundle.putString("intimation_id", intimationModel.id)
+                bundle.putString(SignatureActivity.INTIMATION_ID, intimationModel.id)
                 SignatureActivity.start(this@DetailsActivity, bundle)
             }
         })
@@ -211,8 +211,8 @@ class DetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * This has the same value as REQUEST_CODE. Here it only has to differ from 110 and from the
-     * codes that fall through to pickImageHelper.
+     * This has the same value as REQUEST_CODE. Here it only has to differ from
+     * SignatureActivity.REQUEST_CODE and from the codes that fall through to pickImageHelper.
      */
     val GALLARY_CODE = 101
 
@@ -284,8 +284,7 @@ class DetailsActivity : AppCompatActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(eventMessage: EventMessage) {
-        // 3: upload status update
-        if (eventMessage.type == 3) {
+        if (eventMessage.type == EventMessage.UPDATE_STATUS) {
             Log.e("TAG", "Event Generated!!  UPDATE_STATUS")
             // The event extra carries an intimation id. Updates for other intimations are ignored.
             if (intimationModel.id!! == eventMessage.extra as String) {
@@ -350,7 +349,7 @@ class DetailsActivity : AppCompatActivity() {
                     MyApplication.instance.getDate(System.currentTimeMillis(), "dd-MMM-yyyy HH:mm:ss")
 
                 // The status is set before notifying, so the cell is redrawn in its uploading
-                // state. The event with type 1 then hands the model to the uploader.
+                // state. The TYPE_UPLOAD event then hands the model to the uploader.
                 itemsList.get(selectedPosition).status = UPLOADING
 
                 findViewById<RecyclerView>(R.id.gridView).adapter!!.notifyItemChanged(selectedPosition)
@@ -360,10 +359,9 @@ class DetailsActivity : AppCompatActivity() {
                     "POSITION : " + itemsList.get(selectedPosition).position + ", SELECTED_POS : " + selectedPosition
                 )
 
-                // 1: upload image
                 EventBus.getDefault().post(
                     EventMessage(
-                        1,
+                        EventMessage.TYPE_UPLOAD,
                         itemsList[selectedPosition]
                     )
                 )
@@ -393,10 +391,9 @@ class DetailsActivity : AppCompatActivity() {
                     "POSITION : " + itemsList.get(selectedPosition).position + ", SELECTED_POS : " + selectedPosition
                 )
 
-                // 1: upload image
                 EventBus.getDefault().post(
                     EventMessage(
-                        1,
+                        EventMessage.TYPE_UPLOAD,
                         itemsList.get(selectedPosition)
                     )
                 )
@@ -447,10 +444,9 @@ class DetailsActivity : AppCompatActivity() {
             itemsList.add(model)
             findViewById<RecyclerView>(R.id.gridView).adapter!!.notifyItemInserted(itemsList.size - 1)
             findViewById<RecyclerView>(R.id.gridView).scrollToPosition(itemsList.size - 1)
-            // 1: upload image
             EventBus.getDefault().post(
                 EventMessage(
-                    1,
+                    EventMessage.TYPE_UPLOAD,
                     itemsList[itemsList.size - 1]
                 )
             )
@@ -459,8 +455,8 @@ class DetailsActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A RESULT_OK under request code 110 closes this screen with RESULT_OK as well.
-        if (requestCode == 110 && resultCode == Activity.RESULT_OK) {
+        // A RESULT_OK from SignatureActivity closes this screen with RESULT_OK as well.
+        if (requestCode == SignatureActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             finishScreen(Activity.RESULT_OK)
         }
         else if(requestCode == GALLARY_CODE) {
@@ -518,8 +514,7 @@ class DetailsActivity : AppCompatActivity() {
         override fun onCancelClick(position: Int) {
             CustomDialog(this@DetailsActivity, object : CustomDialog.ConfirmDialogListener() {
                 override fun onConfirm() {
-                    // 12: cancel upload
-                    EventBus.getDefault().post(EventMessage(12, position ,itemsList.get(position).intimationId))
+                    EventBus.getDefault().post(EventMessage(EventMessage.TYPE_CANCEL_UPLOAD, position ,itemsList.get(position).intimationId))
                 }
             }).showConfirmDialog(null, "Do you want to cancel uploading ?")
         }
@@ -548,11 +543,10 @@ class DetailsActivity : AppCompatActivity() {
         }
 
         override fun onRetryClick(position: Int) {
-            // The cell is marked uploading before the type 11 retry event is posted, so the grid
+            // The cell is marked uploading before the retry event is posted, so the grid
             // reflects it at once.
             itemsList.get(position).status = UPLOADING
-            // 11: retry upload
-            EventBus.getDefault().post(EventMessage(11, itemsList.get(position)))
+            EventBus.getDefault().post(EventMessage(EventMessage.TYPE_RETRY_UPLOAD, itemsList.get(position)))
             findViewById<RecyclerView>(R.id.gridView).adapter!!.notifyItemChanged(position)
         }
     }

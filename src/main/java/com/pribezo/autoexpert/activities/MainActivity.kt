@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         for (model in intimationsList) {
 
             // Upload state is rewritten only when UploadService is not running: every stored image
-            // entry with status 1 becomes status 2 and the list is saved back, before the service
+            // entry at UPLOADING becomes FAILED and the list is saved back, before the service
             // is started below.
             if (!isServiceRunning) {
                 //set uploading images to hold status
@@ -149,8 +149,8 @@ class MainActivity : AppCompatActivity() {
                     .getIntimationUploadingList(model.id!!)
 
                 for (count in imageList.indices) {
-                    if (imageList[count].status == 1) {
-                        imageList[count].status = 2
+                    if (imageList[count].status == DetailsActivity.UPLOADING) {
+                        imageList[count].status = DetailsActivity.FAILED
                     }
                 }
 
@@ -171,15 +171,15 @@ class MainActivity : AppCompatActivity() {
         if (!isServiceRunning) {
             startService(Intent(this, UploadService::class.java))
         } else {
-            EventBus.getDefault().post(EventMessage(2, ""))
+            EventBus.getDefault().post(EventMessage(EventMessage.START_PENDING_UPLOAD, ""))
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A successful result for request 101 reloads the list with a progress dialog, as on first
-        // launch.
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+        // A successful result from DetailsActivity reloads the list with a progress dialog, as on
+        // first launch.
+        if (requestCode == DetailsActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             progressDialog = CustomProgressDialog(this)
             progressDialog?.displayDialog()
             val apiRequest = ServiceRequest(FetchIntimationsListener())

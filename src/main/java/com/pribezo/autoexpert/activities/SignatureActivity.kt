@@ -73,7 +73,7 @@ class SignatureActivity : AppCompatActivity() {
 
 
         // An empty listener makes the progress overlay swallow taps, so the views beneath can't be
-        // used while status is 1.
+        // used while status is UPLOADING.
         progress_view.setOnClickListener { }
 
         back_btn.setOnClickListener {
@@ -81,9 +81,9 @@ class SignatureActivity : AppCompatActivity() {
         }
 
         clear_btn.setOnClickListener {
-            // Status 1 means an upload is in progress, so clearing is ignored until it succeeds or
+            // UPLOADING means an upload is in progress, so clearing is ignored until it succeeds or
             // fails.
-            if (intimationImageModel.status == 1) {
+            if (intimationImageModel.status == DetailsActivity.UPLOADING) {
                 return@setOnClickListener
             }
             // Nothing has been saved yet, so only the drawing is wiped, with no confirmation.
@@ -107,12 +107,12 @@ class SignatureActivity : AppCompatActivity() {
             }
         }
         submit_btn.setOnClickListener {
-            // setUI sets the "SUBMIT" label only at status 3, so this branch runs only once the
+            // setUI sets the "SUBMIT" label only at UPLOADED, so this branch runs only once the
             // signature is uploaded.
             if (submit_btn.text == "SUBMIT") {
                 performSubmit()
             } else {
-                if (intimationImageModel.status == 0) {
+                if (intimationImageModel.status == DetailsActivity.NOTHING) {
                     if (signature_view.isBitmapEmpty!!) {
                         CustomDialog(this).showDialog("Please write your Signature.")
                     } else {
@@ -124,14 +124,14 @@ class SignatureActivity : AppCompatActivity() {
                             uploadSignature()
                         }
                     }
-                } else if (intimationImageModel.status == 2) {
+                } else if (intimationImageModel.status == DetailsActivity.FAILED) {
                     val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
-                    intimationImageModel.status = 1
+                    intimationImageModel.status = DetailsActivity.UPLOADING
                     intimationImageModel.position = imageList.size - 1
                     (imageList as ArrayList<IntimationImageModel>)[imageList.size - 1] = intimationImageModel
                     MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, imageList)
                     setUI()
-                    EventBus.getDefault().post(EventMessage(11, intimationImageModel))
+                    EventBus.getDefault().post(EventMessage(EventMessage.TYPE_RETRY_UPLOAD, intimationImageModel))
                 }
             }
         }
@@ -140,24 +140,25 @@ class SignatureActivity : AppCompatActivity() {
 
 
     /**
-     * Maps status to views: 0 shows the drawing canvas, 1 shows the image under the progress
-     * overlay, 2 shows the image only, and 3 shows the image and switches the button to SUBMIT.
+     * Maps status to views: NOTHING shows the drawing canvas, UPLOADING shows the image under the
+     * progress overlay, FAILED shows the image only, and UPLOADED shows the image and switches the
+     * button to SUBMIT.
      */
     fun setUI() {
         Log.e("TAG", ">>>>>>>>>>>>>>  " + intimationImageModel.position + "  >>>  " + intimationImageModel.status + "  >>  " + intimationImageModel.localUrl)
-        if (intimationImageModel.status == 3) {
+        if (intimationImageModel.status == DetailsActivity.UPLOADED) {
             submit_btn.setText("SUBMIT")
             image_view.visibility = View.VISIBLE
             signature_view.visibility = View.GONE
             progress_view.visibility = View.GONE
             loadImage()
-        } else if (intimationImageModel.status == 1) {
+        } else if (intimationImageModel.status == DetailsActivity.UPLOADING) {
             submit_btn.setText("UPLOAD")
             progress_view.visibility = View.VISIBLE
             image_view.visibility = View.VISIBLE
             signature_view.visibility = View.GONE
             loadImage()
-        } else if (intimationImageModel.status == 2) {
+        } else if (intimationImageModel.status == DetailsActivity.FAILED) {
             submit_btn.setText("UPLOAD")
             progress_view.visibility = View.GONE
             image_view.visibility = View.VISIBLE
@@ -193,7 +194,7 @@ class SignatureActivity : AppCompatActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(eventMessage: EventMessage) {
-        if (eventMessage.type == 3) {
+        if (eventMessage.type == EventMessage.UPDATE_STATUS) {
             Log.e("TAG", "Event Generated!!  UPDATE_STATUS")
             // Only updates for this intimation's last list slot are applied, because the signature
             // is kept as the last entry.
@@ -255,7 +256,7 @@ class SignatureActivity : AppCompatActivity() {
             intimationImageModel.formattedTime = MyApplication.instance.getDate(System.currentTimeMillis(), "dd-MMM-yyyy HH:mm:ss")
             intimationImageModel.isSignature = true
 
-            intimationImageModel.status = 1
+            intimationImageModel.status = DetailsActivity.UPLOADING
 
             if (isNew) {
                 intimationImageModel.position = imageList.size
@@ -270,9 +271,9 @@ class SignatureActivity : AppCompatActivity() {
             }
             setUI()
 
-            // Posted only after the list is stored with status 1, so whoever handles event 1 reads
-            // the updated entry.
-            EventBus.getDefault().post(EventMessage(1, intimationImageModel))
+            // Posted only after the list is stored as UPLOADING, so whoever handles TYPE_UPLOAD
+            // reads the updated entry.
+            EventBus.getDefault().post(EventMessage(EventMessage.TYPE_UPLOAD, intimationImageModel))
         }
     }
 
@@ -317,7 +318,7 @@ class SignatureActivity : AppCompatActivity() {
         var isAllUploaded = true
         // An empty list leaves isAllUploaded true, so closing is offered even with no images.
         for (i in uploadingList.indices) {
-            if (uploadingList[i].status != 3) {
+            if (uploadingList[i].status != DetailsActivity.UPLOADED) {
                 isAllUploaded = false
                 break
             }
@@ -338,12 +339,12 @@ class SignatureActivity : AppCompatActivity() {
     }
 
     /**
-     * Resetting to status 0 makes setUI show the drawing canvas again. The reset model is written
+     * Resetting to NOTHING makes setUI show the drawing canvas again. The reset model is written
      * back to the last slot.
      */
     fun onDeletionCompleted() {
         intimationImageModel.id = 0
-        intimationImageModel.status = 0
+        intimationImageModel.status = DetailsActivity.NOTHING
         intimationImageModel.imageUrl = ""
         intimationImageModel.localUrl = ""
         intimationImageModel.formattedTime = ""
@@ -401,7 +402,7 @@ class SignatureActivity : AppCompatActivity() {
             // The signature is assumed to occupy the last slot of the stored list.
             val uploadedPosition = imageList.size - 1
             Log.e("TAG", "Uploaded Position : " + uploadedPosition)
-            imageList[uploadedPosition].status = 3
+            imageList[uploadedPosition].status = DetailsActivity.UPLOADED
 
             if (response.has("url")) {
                 intimationImageModel.imageUrl = response.getString("url")
@@ -421,9 +422,9 @@ class SignatureActivity : AppCompatActivity() {
             val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
             val uploadedPosition = imageList.size - 1
             Log.e("TAG", "Failed Position : " + uploadedPosition)
-            // Status 2 keeps the captured image on screen so the UPLOAD button can retry it.
-            imageList[uploadedPosition].status = 2
-            intimationImageModel.status = 2
+            // FAILED keeps the captured image on screen so the UPLOAD button can retry it.
+            imageList[uploadedPosition].status = DetailsActivity.FAILED
+            intimationImageModel.status = DetailsActivity.FAILED
             MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, imageList)
 
             setUI()

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.pribezo.autoexpert.R
+import com.pribezo.autoexpert.activities.DetailsActivity
 import com.pribezo.autoexpert.Helper.CustomTarget
 import com.pribezo.autoexpert.customviews.CustomTextView
 import com.pribezo.autoexpert.customviews.SquareRelativeLayout
@@ -105,19 +106,19 @@ class GridListAdapter(private val context: Context, private val list: ArrayList<
         }
 
         when {
-            model.status == 1 -> {
+            model.status == DetailsActivity.UPLOADING -> {
                 holder.itemView.findViewById<ImageView>(R.id.image).alpha = 1.0f
                 holder.itemView.findViewById<LinearLayout>(R.id.uploading_progress_view).visibility = View.VISIBLE
                 holder.itemView.findViewById<LinearLayout>(R.id.retry_view).visibility = View.GONE
                 holder.itemView.findViewById<ImageView>(R.id.done_icon).visibility = View.GONE
             }
-            model.status == 2 -> {
+            model.status == DetailsActivity.FAILED -> {
                 holder.itemView.findViewById<ImageView>(R.id.image).alpha = 1.0f
                 holder.itemView.findViewById<LinearLayout>(R.id.uploading_progress_view).visibility = View.GONE
                 holder.itemView.findViewById<LinearLayout>(R.id.retry_view).visibility = View.VISIBLE
                 holder.itemView.findViewById<ImageView>(R.id.done_icon).visibility = View.GONE
             }
-            model.status == 3 -> {
+            model.status == DetailsActivity.UPLOADED -> {
                 holder.itemView.findViewById<ImageView>(R.id.image).alpha = 1.0f
                 holder.itemView.findViewById<LinearLayout>(R.id.uploading_progress_view).visibility = View.GONE
                 holder.itemView.findViewById<LinearLayout>(R.id.retry_view).visibility = View.GONE

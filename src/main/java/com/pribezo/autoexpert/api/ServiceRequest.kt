@@ -2,6 +2,7 @@ package com.pribezo.autoexpert.api
 
 import android.util.Log
 import com.pribezo.autoexpert.R
+import com.pribezo.autoexpert.activities.DetailsActivity
 import com.pribezo.autoexpert.models.IntimationImageModel
 import com.pribezo.autoexpert.models.IntimationModel
 import com.pribezo.autoexpert.models.UserInfo
@@ -80,9 +81,8 @@ class ServiceRequest(private val apiResponseListener: ApiResponseListener?) : Ap
                         model.formattedTime = MyApplication.instance.getDate(
                             SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(model.createdAt).time, "dd-MMM-yyyy HH:mm:ss")
                     }
-                    // 3 is DetailsActivity.UPLOADED
                     if (model.imageUrl != "")
-                        model.status = 3
+                        model.status = DetailsActivity.UPLOADED
                     imageList.add(model)
                 }
                 userPreferences.storeIntimationUploadingList(intimationId, imageList)

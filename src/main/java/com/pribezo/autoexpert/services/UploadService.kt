@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
+import com.pribezo.autoexpert.activities.DetailsActivity
 import com.pribezo.autoexpert.api.ApiResponseListener
 import com.pribezo.autoexpert.api.UploadRequest
 import com.pribezo.autoexpert.models.EventMessage
@@ -18,7 +19,7 @@ import org.json.JSONObject
 
 /**
  * Runs on the main thread; handles the upload event types and reports each slot change back on the
- * bus as type 3.
+ * bus as UPDATE_STATUS.
  */
 class UploadService : Service() {
 
@@ -38,13 +39,13 @@ class UploadService : Service() {
     }
 
     /**
-     * onCreate has already registered this service, so the type 2 post below reaches
-     * onMessageEvent and re-queues stored items with status 2.
+     * onCreate has already registered this service, so the START_PENDING_UPLOAD post below
+     * reaches onMessageEvent and re-queues stored items that FAILED.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.e("TAG", "onStartCommand of UploadService")
-        EventBus.getDefault().post(EventMessage(2, ""))
-        // The system does not restart the service after killing it; items left at status 2 are
+        EventBus.getDefault().post(EventMessage(EventMessage.START_PENDING_UPLOAD, ""))
+        // The system does not restart the service after killing it; items left at FAILED are
         // picked up on the next start.
         return Service.START_NOT_STICKY
     }
@@ -71,7 +72,7 @@ class UploadService : Service() {
         Log.e("TAG",  "Event Generated!!  ******** ")
 
 
-        if (eventMessage.type==1) {
+        if (eventMessage.type == EventMessage.TYPE_UPLOAD) {
             Log.e("TAG",  "Event Generated!!  TYPE_UPLOAD")
             // model.position must be a valid index in the stored list, and the stored list must be
             // an ArrayList, or the write below throws.
@@ -88,12 +89,12 @@ class UploadService : Service() {
         }
 
 
-        else if (eventMessage.type==11) {
+        else if (eventMessage.type == EventMessage.TYPE_RETRY_UPLOAD) {
             Log.e("TAG",  "Event Generated!!  TYPE_RETRY_UPLOAD")
             val model = eventMessage.message as IntimationImageModel
             val currentIntimationUploadingList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(model.intimationId)
             Log.e("TAG",  "RETRY_UPLOADING_LIST_SIZE : ${currentIntimationUploadingList.size}, POSITION : ${model.position}")
-            (currentIntimationUploadingList as ArrayList<IntimationImageModel>)[model.position].status = 1
+            (currentIntimationUploadingList as ArrayList<IntimationImageModel>)[model.position].status = DetailsActivity.UPLOADING
 
             MyApplication.instance.getUserPreferences().storeIntimationUploadingList(model.intimationId, currentIntimationUploadingList)
             val uploadRequest = UploadRequest(IntimationUploadListener(model.position, model.intimationId), null)
@@ -101,16 +102,16 @@ class UploadService : Service() {
         }
 
 
-        else if (eventMessage.type==12) {
+        else if (eventMessage.type == EventMessage.TYPE_CANCEL_UPLOAD) {
             Log.e("TAG",  "Event Generated!!  TYPE_CANCEL_UPLOAD")
             val position:Int = eventMessage.message as Int
             // For this type, message carries the position and extra carries the intimation id.
             val intimationId:String = eventMessage.extra as String
             val currentIntimationUploadingList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
             val model = currentIntimationUploadingList.get(position)
-            // Only slots at status 1 are cancelled and cleared; slots in any other state are left
+            // Only slots still UPLOADING are cancelled and cleared; slots in any other state are left
             // as they are.
-            if (model.status == 1)
+            if (model.status == DetailsActivity.UPLOADING)
             {
                 // Cancels requests tagged with model.typeId. The slot keeps its type, so it can be
                 // filled again.
@@ -123,17 +124,17 @@ class UploadService : Service() {
                 model.laltitude = null
                 model.longitude = null
                 model.formattedTime = ""
-                model.status = 0
+                model.status = DetailsActivity.NOTHING
                 (currentIntimationUploadingList as ArrayList<IntimationImageModel>)[position] = model
 
                 MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, currentIntimationUploadingList)
                 // Listeners get the cleared slot, not the cancelled upload.
-                EventBus.getDefault().post(EventMessage(3, currentIntimationUploadingList[position], intimationId))
+                EventBus.getDefault().post(EventMessage(EventMessage.UPDATE_STATUS, currentIntimationUploadingList[position], intimationId))
             }
         }
 
 
-        else if (eventMessage.type==2) {
+        else if (eventMessage.type == EventMessage.START_PENDING_UPLOAD) {
             Log.e("TAG",  "Event Generated!!  START_PENDING_UPLOAD")
 
             val intimationsList = MyApplication.instance.getUserPreferences().intimationsList
@@ -144,9 +145,9 @@ class UploadService : Service() {
                 val listSize = currentIntimationUploadingList.size
                 for (i in 0..listSize-1)
                 {
-                    if (currentIntimationUploadingList[i].status == 2)
+                    if (currentIntimationUploadingList[i].status == DetailsActivity.FAILED)
                     {
-                        EventBus.getDefault().post(EventMessage(11, currentIntimationUploadingList[i]))
+                        EventBus.getDefault().post(EventMessage(EventMessage.TYPE_RETRY_UPLOAD, currentIntimationUploadingList[i]))
                     }
                 }
             }
@@ -168,7 +169,7 @@ class UploadService : Service() {
             val jsonResponse = response as JSONObject
 
             val currentIntimationUploadingList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
-            currentIntimationUploadingList[position].status = 3
+            currentIntimationUploadingList[position].status = DetailsActivity.UPLOADED
 
             // url and id are optional in the response; when one is missing, the slot keeps its
             // earlier value.
@@ -181,17 +182,17 @@ class UploadService : Service() {
             }
 
             MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, currentIntimationUploadingList)
-            EventBus.getDefault().post(EventMessage(3, currentIntimationUploadingList[position], intimationId))
+            EventBus.getDefault().post(EventMessage(EventMessage.UPDATE_STATUS, currentIntimationUploadingList[position], intimationId))
         }
 
         override fun onError(errorMessage: String) {
             val currentIntimationUploadingList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
-            // Status 2 is what the type 2 event looks for, so this slot is retried on the next
+            // FAILED is what START_PENDING_UPLOAD looks for, so this slot is retried on the next
             // service start.
-            currentIntimationUploadingList[position].status = 2
+            currentIntimationUploadingList[position].status = DetailsActivity.FAILED
 
             MyApplication.instance.getUserPreferences().storeIntimationUploadingList(intimationId, currentIntimationUploadingList)
-            EventBus.getDefault().post(EventMessage(3, currentIntimationUploadingList[position], intimationId))
+            EventBus.getDefault().post(EventMessage(EventMessage.UPDATE_STATUS, currentIntimationUploadingList[position], intimationId))
             Log.e("TAG", "Uploading failed with error :: $errorMessage")
         }
     }
