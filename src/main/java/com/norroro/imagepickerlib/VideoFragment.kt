@@ -80,16 +80,16 @@ class VideoFragment : Fragment() {
             return
         }
         val intent = Intent()
-        val l = ArrayList<String>()
+        val paths = ArrayList<String>()
         if(selectedImagesList.isEmpty()){
-            l.add(fileUrl!!)
+            paths.add(fileUrl!!)
         }else {
             for ( image in selectedImagesList) {
-                l.add(image)
+                paths.add(image)
             }
         }
         // Each path to be returned is checked.
-        for (path in l) {
+        for (path in paths) {
             // size in megabytes
             if (((File(path).length()/1024).toDouble() / 1024)>20) {
                 Toast.makeText(activity!!,"File size should be less than 20 mb.",Toast.LENGTH_SHORT).show()
@@ -99,7 +99,7 @@ class VideoFragment : Fragment() {
                 return
             }
         }
-        intent.putExtra("images", l)
+        intent.putExtra("images", paths)
         intent.putExtra("isVideo", true)
         imagePickActivity?.onFinishScreen(Activity.RESULT_OK, intent)
     }
@@ -120,7 +120,7 @@ class VideoFragment : Fragment() {
             mPlayer.reset()
         }
       // A path that failed before is shown as a still image and never played again.
-      if(failedPath.contains(url!!)){
+      if(failedPath.contains(url)){
           fileUrl = url
           fragmentView.selected_image.visibility = View.VISIBLE
           fragmentView.im_video.visibility = View.VISIBLE

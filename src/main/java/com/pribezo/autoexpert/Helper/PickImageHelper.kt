@@ -191,8 +191,8 @@ class PickImageHelper(val context: Context,
             val uri = data?.data
             // Documents served by Google apps are handled by DownloadDriveImage
             if (uri.toString().contains("com.google.android")) {
-                val d = DocumentFile.fromSingleUri(context, uri!!)
-                DownloadDriveImage(context, DownloadCompletionListener()).handleDocumentFromDrive(d!!)
+                val documentFile = DocumentFile.fromSingleUri(context, uri!!)
+                DownloadDriveImage(context, DownloadCompletionListener()).handleDocumentFromDrive(documentFile!!)
             } else {
                 // The picked file is the user's own: it is not put in tempPath, which is deleted.
                 val path = FilePath.getFilePath(context, uri)

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
@@ -96,8 +95,8 @@ class DetailsActivity : AppCompatActivity() {
 
         // The "data" extra must hold an IntimationModel with a non-null id. Later code
         // dereferences the id with !!.
-        intimationModel = intent.getParcelableExtra<Parcelable>("data") as IntimationModel
-        (findViewById<View>(R.id.title_view) as CustomTextView).text = intimationModel.vehicalNo
+        intimationModel = intent.getParcelableExtra<IntimationModel>("data")
+        findViewById<CustomTextView>(R.id.title_view).text = intimationModel.vehicalNo
 
 
         loadImagesList()
@@ -422,7 +421,7 @@ class DetailsActivity : AppCompatActivity() {
             // The position equals the index the model gets in itemsList when it is appended below.
             // Status updates in onMessageEvent use position as an itemsList index.
             model.position = itemsList.size
-            model.typeId = (lastIndex + 1).toString() + ""
+            model.typeId = (lastIndex + 1).toString()
             model.intimationId = intimationModel.id!!
             model.localUrl = stringpath
             model.laltitude =
@@ -504,9 +503,9 @@ class DetailsActivity : AppCompatActivity() {
      * A path with no file behind it is ignored.
      */
     fun deleteFileImage(url :String){
-        var file : File? = File(url)
-        if(file!!.exists()){
-            file!!.delete()
+        val file = File(url)
+        if(file.exists()){
+            file.delete()
         }
     }
 
@@ -555,9 +554,9 @@ class DetailsActivity : AppCompatActivity() {
 
 
     inner class DeleteImageListener : ApiResponseListener{
-        override fun onCompleted(`object`: Any) {
+        override fun onCompleted(result: Any) {
             // The result object is the position that onItemClick passed with the delete request.
-            val index = `object` as Int
+            val index = result as Int
             progressDialog?.hideDialog()
             // A non-null backgroundImageUrl means the slot itself stays and is reset to empty so
             // it can be filled again. Otherwise the entry is removed from both lists. In both
@@ -624,8 +623,8 @@ class DetailsActivity : AppCompatActivity() {
             pickImageHelper = null
 
             if (imagePath != null){
-                var getSizeImage = SizeFromImage(imagePath)
-                Log.e("TAG", "IMAGE SIZE : " + File(imagePath).length()+"   -->  "+getSizeImage.width()+" : "+getSizeImage.height())
+                val size = SizeFromImage(imagePath)
+                Log.e("TAG", "IMAGE SIZE : " + File(imagePath).length()+"   -->  "+size.width()+" : "+size.height())
                 performUploadAction(imagePath)
             }
             else
@@ -681,7 +680,7 @@ class DetailsActivity : AppCompatActivity() {
     }
 
     private inner class CloseIntimationListener : ApiResponseListener {
-        override fun onCompleted(`object`: Any) {
+        override fun onCompleted(result: Any) {
             progressDialog?.hideDialog()
 
             // This must run before the stored list is emptied, because clearLocalImages finds the

@@ -98,7 +98,7 @@ class LoginActivity : AppCompatActivity() {
             params.put("password", et_password.text.toString())
             params.put("device_id", fcmToken.toString())
             // The password is left out of the logged request
-            Log.d("TAG","FCM_TOKEN : "+JSONObject(params.filterKeys { it != "password" } as Map<*, *>?).toString())
+            Log.d("TAG","FCM_TOKEN : "+JSONObject(params.filterKeys { it != "password" }).toString())
             ServiceRequest(LoginResponse()).loginRequest(params)
 
         }

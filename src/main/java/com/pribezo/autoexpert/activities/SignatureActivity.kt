@@ -213,9 +213,9 @@ class SignatureActivity : AppCompatActivity() {
 
     private fun loadImage() {
         if (intimationImageModel.localUrl != "") {
-            Glide.with(this@SignatureActivity).asBitmap().load(File(intimationImageModel.localUrl)).into(image_view!!)
+            Glide.with(this@SignatureActivity).asBitmap().load(File(intimationImageModel.localUrl)).into(image_view)
         } else {
-            Glide.with(this@SignatureActivity).asBitmap().load(intimationImageModel.imageUrl).into(image_view!!)
+            Glide.with(this@SignatureActivity).asBitmap().load(intimationImageModel.imageUrl).into(image_view)
         }
     }
 
@@ -290,22 +290,22 @@ class SignatureActivity : AppCompatActivity() {
             }
             // The timestamp in the name gives each capture its own file, so a new signature never
             // overwrites an earlier one.
-            val imageEv = File(dir, "signature" + System.currentTimeMillis() + ".png")
+            val imageFile = File(dir, "signature" + System.currentTimeMillis() + ".png")
             val bitmap = signature_view.signatureBitmap
             try {
-                out = FileOutputStream(imageEv)
+                out = FileOutputStream(imageFile)
                 if (bitmap == null) {
                     throw FileNotFoundException()
                 } else {
                     // PNG is lossless, so the quality value of 100 has no effect.
-                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                 }
 
             } catch (e: Exception) {
                 Log.e("TAG", "EXCEPTION : " + e.message)
                 return null
             }
-            return imageEv.absolutePath
+            return imageFile.absolutePath
         } finally {
             out?.flush()
             out?.close()
@@ -371,7 +371,7 @@ class SignatureActivity : AppCompatActivity() {
             CustomDialog(this@SignatureActivity).showDialog(errorMessage)
         }
 
-        override fun onCompleted(`object`: Any) {
+        override fun onCompleted(result: Any) {
             progressDialog?.hideDialog()
             // Local files must be deleted before the stored list is emptied, because their paths
             // are read from that list.
@@ -387,17 +387,17 @@ class SignatureActivity : AppCompatActivity() {
             CustomDialog(this@SignatureActivity).showDialog(errorMessage)
         }
 
-        override fun onCompleted(`object`: Any) {
+        override fun onCompleted(result: Any) {
             progressDialog?.hideDialog()
             onDeletionCompleted()
         }
     }
 
     private inner class SignatureUploadListener : ApiResponseListener {
-        override fun onCompleted(`object`: Any) {
+        override fun onCompleted(result: Any) {
             progress_view.visibility = View.GONE
 
-            val response = `object` as JSONObject
+            val response = result as JSONObject
             val imageList = MyApplication.instance.getUserPreferences().getIntimationUploadingList(intimationId)
             // The signature is assumed to occupy the last slot of the stored list.
             val uploadedPosition = imageList.size - 1

@@ -21,8 +21,8 @@ class CustomDialog(private val context:Context, private val confirmDialogListene
         val dialog = BottomSheetDialog(context)
         dialog.setContentView(view)
         (view.parent as View).setBackgroundColor(context.resources.getColor(android.R.color.transparent))
-        val titleText = view.findViewById(R.id.title_Text) as TextView
-        val tvMessage = view.findViewById(R.id.message) as TextView
+        val titleText = view.findViewById<TextView>(R.id.title_Text)
+        val tvMessage = view.findViewById<TextView>(R.id.message)
         // A null title hides the view instead of leaving an empty line.
         if(title!= null) {
             titleText.text = title
@@ -69,8 +69,8 @@ class CustomDialog(private val context:Context, private val confirmDialogListene
         val titleText = view.findViewById<View>(R.id.title_Text)
         val confirmButton = view.findViewById<View>(R.id.confirm)
         val separator = view.findViewById<View>(R.id.separator)
-        val tvMessage = view.findViewById(R.id.message) as TextView
-        val cancelButton = view.findViewById(R.id.cancel) as TextView
+        val tvMessage = view.findViewById<TextView>(R.id.message)
+        val cancelButton = view.findViewById<TextView>(R.id.cancel)
 
         titleText.visibility = View.GONE
         confirmButton.visibility = View.GONE

@@ -49,7 +49,7 @@ class MyApplication : Application() {
         sharedPreferences = getSharedPreferences("auto-expert-prefs", MODE_PRIVATE)
         // getUserPreferences() uses these two fields, so it must not be called before onCreate has
         // run.
-        editor = sharedPreferences!!.edit()
+        editor = sharedPreferences.edit()
     }
 
     fun isNetworkAvailable(): Boolean {
@@ -74,7 +74,7 @@ class MyApplication : Application() {
         if (userPreferences == null) {
             userPreferences = UserPreferences(sharedPreferences, editor)
         }
-        return userPreferences as UserPreferences
+        return userPreferences!!
     }
 
     fun getLocation() {
