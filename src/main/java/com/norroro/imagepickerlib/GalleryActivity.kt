@@ -27,7 +27,7 @@ class GalleryActivity : AppCompatActivity() {
         supportActionBar?.hide()
         videoFragment.setImagePickActivity(this)
         videoFragment.multipleSelection = intent.getBooleanExtra(KEY_ALLOW_MULTIPLE, false)
-        videoFragment.MAX_SELECTION = intent.getIntExtra(KEY_MAX_SELECTION, videoFragment.MAX_SELECTION)
+        videoFragment.maxSelection = intent.getIntExtra(KEY_MAX_SELECTION, videoFragment.maxSelection)
         // replace also drops a fragment restored after a configuration change.
         supportFragmentManager.beginTransaction().replace(R.id.gallery_container, videoFragment).commitNow()
         findViewById<TextView>(R.id.gallery_done).setOnClickListener {

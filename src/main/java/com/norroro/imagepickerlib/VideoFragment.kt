@@ -35,7 +35,7 @@ class VideoFragment : Fragment() {
     private var imagePickActivity: GalleryActivity? = null
     private var selectedImagesList = ArrayList<String>()
     private var scale = true
-    var MAX_SELECTION = 5
+    var maxSelection = 5
     private lateinit var fragmentView: View
     private var mediaController: MediaController? = null
     private var mPlayer: MediaPlayer = MediaPlayer()
@@ -172,8 +172,8 @@ class VideoFragment : Fragment() {
             if (multipleSelection) {
                 if(imagesList[position].checked==0){
                     // noOfSelection tracks the size of selectedImagesList, which is capped at
-                    // MAX_SELECTION.
-                    if( noOfSelection== MAX_SELECTION){
+                    // maxSelection.
+                    if( noOfSelection== maxSelection){
                         Toast.makeText(activity!!,"Max images selected.", Toast.LENGTH_SHORT).show()
                         return
                     }
